@@ -1465,8 +1465,8 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         List<IdentityEntitlement> idRoles = context.getObjects(IdentityEntitlement.class, qon);
                         if (idRoles != null) {
                             for (IdentityEntitlement idbndl : idRoles) {
-                                if(accessId.equals(idbndl.getId())){
-                                    String displayName = getRoleDisplayNameById(context, idbndl.getId());
+                                if(accessName.equals(idbndl.getValue())){
+                                    String displayName = getRoleDisplayNameByName(context, accessName);
                                     error.add("The role " + displayName + " you have selected is already assigned.");
                                     logger.debug("The role " + displayName + " you have selected is already assigned.");
                                     continue l1;
