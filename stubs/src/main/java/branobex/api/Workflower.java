@@ -145,6 +145,9 @@ public class Workflower {
                     item.setOperation(attribute.getOperation());
                     item.setApplication(account.getApplication());
                     item.setProvisioningState(IdentityRequestItem.ProvisioningState.Pending);
+                    if (attribute.getArguments() != null) {
+                        attribute.getArguments().forEach(item::setAttribute);
+                    }
                     if (taskId != null) {
                         item.setAttribute(TASK_ID, taskId);
                     }

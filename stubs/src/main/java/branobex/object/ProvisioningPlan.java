@@ -147,6 +147,10 @@ public class ProvisioningPlan {
             this.operation = op;
         }
 
+        public Attributes<String, Object> getArguments() {
+            return arguments;
+        }
+
         public void setArguments(Attributes<String, Object> arguments) {
             this.arguments = arguments;
         }
