@@ -988,6 +988,8 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     if (Util.isNullOrEmpty(remFilter) || ((idbndls.getDisplayName() != null && idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase()))
                                     || (idbndls.getName() != null && idbndls.getName().toLowerCase().contains(remFilter.toLowerCase())))) {
                                         if(snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
+                                            entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),
+                                                    TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
                                             if(null != entDetails && !entDetails.isEmpty()) {
                                                 for (Map details : entDetails) {
                                                     if (details.get("applicationName") != null && details.get("applicationName") != ""
@@ -1002,6 +1004,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                                             joRemBndl.put("Owner", idbndls.getOwner().getDisplayName());
                                                         }
                                                         itemsRemove.add(joRemBndl);
+                                                        break;
                                                     }
                                                 }
                                             }
@@ -1297,10 +1300,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             // return specific limit of roles if description is a queried value, otherwise, query results returned by limit itself
             if (roleDescriptionSearch && resultList.size() > 0) {
                 int leftover = resultList.size() % limit;
-                if(leftover > 0 && resultList.size() < limit) {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover) - 1);
+                if(leftover > 0 && offset == (int)Math.ceil((double) resultList.size() / (double) limit)) {
+                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover));
                 } else {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - 1);
+                    resultList = resultList.subList(limit*(offset-1), limit*(offset));
                 }
             }
             Util.flushIterator(rolesIterator);
@@ -1396,10 +1399,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             // return specific limit of entitlements if description is a queried value, otherwise, query results returned by limit itself
             if (entitlementDescriptionSearch && resultList.size() > 0) {
                 int leftover = resultList.size() % limit;
-                if(leftover > 0 && resultList.size() < limit) {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover) - 1);
+                if(leftover > 0 && offset == (int)Math.ceil((double) resultList.size() / (double) limit)) {
+                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover));
                 } else {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset) - 1);
+                    resultList = resultList.subList(limit*(offset-1), limit*(offset));
                 }
             }
             Util.flushIterator(entitlementsIterator);
