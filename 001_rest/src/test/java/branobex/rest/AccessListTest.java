@@ -1,0 +1,162 @@
+package branobex.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import branobex.server.PluginClient;
+
+class AccessListTest {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final List<String> CAROL_ADD = List.of("DirectoryBasicAccess", "FinanceDBReader", "HRSpecialist",
+            "PaymentsOfficer", "HR Editor", "HR Viewer", "Legacy Mail Users", "Payments Approver", "VPN Users");
+    private static PluginClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = PluginClient.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        client.close();
+    }
+
+    private static JsonNode accessList(String identity, String calledFrom, String... keyValues) throws Exception {
+        Map<String, String> body = new HashMap<>(Map.of("identityName", identity, "identityAttributeName", "name",
+                "identitySize", "1", "calledFrom", calledFrom, "basicFilter", ""));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put(keyValues[i], keyValues[i + 1]);
+        }
+        PluginClient.Reply reply = client.post("getAccessList", body);
+        assertEquals(200, reply.status, reply.body);
+        return reply.json().get("accessList");
+    }
+
+    private static List<String> names(JsonNode items) {
+        List<String> names = new ArrayList<>();
+        items.forEach(item -> names.add(item.get("name").asText()));
+        return names;
+    }
+
+    private static List<String> search(String type, String field, String value, String matchMode, int limit, int offset)
+            throws Exception {
+        List<Map<String, String>> query = field == null ? List.of()
+                : List.of(Map.of("field", field, "operator", "LIKE", "value", value, "matchMode", matchMode));
+        PluginClient.Reply reply = client.post("search", Map.of("identityType", type, "query", query,
+                "includes", List.of("name", "type"), "limit", limit, "offset", offset));
+        assertEquals(200, reply.status, reply.body);
+        List<String> names = new ArrayList<>();
+        for (JsonNode result : reply.json().get("results")) {
+            names.add(MAPPER.readTree(result.asText()).get("name").asText());
+        }
+        assertEquals(names.size(), reply.json().get("resultsCount").asInt());
+        return names;
+    }
+
+    @Test
+    void addListsRequestableAccessNotHeld() throws Exception {
+        JsonNode list = accessList("carol.jones", "add", "roleTypes", "business,it");
+        assertEquals(CAROL_ADD, names(list.get("Add")));
+        assertEquals(9, list.get("AddAllResultsCount").asInt());
+        assertEquals("Role", list.get("Add").get(0).get("type").asText());
+        assertEquals("Bob Kim", list.get("Add").get(0).get("Owner").asText());
+        assertEquals("HR System", list.get("Add").get(4).get("application").asText());
+        assertEquals(0, list.get("Remove").size());
+    }
+
+    @Test
+    void addFiltersNarrowAndSort() throws Exception {
+        assertEquals(List.of("HR Editor", "HR Viewer"),
+                names(accessList("carol.jones", "add", "roleTypes", "it", "filterAddAccessOwner", "alice.martin").get("Add")));
+        assertEquals(List.of("FinanceAnalyst", "FinanceDBReader", "Finance Users"),
+                names(accessList("dave.lee", "add", "basicFilter", "finance").get("Add")));
+        assertEquals(List.of("HRSpecialist", "HR Editor"),
+                names(accessList("dave.lee", "add", "filterAddAccessApplication", "HR System").get("Add")));
+        assertEquals(List.of("Finance Users"),
+                names(accessList("dave.lee", "add", "roleTypes", "none", "entAttrDatalist", "confidential").get("Add")));
+        assertEquals(List.of("FinanceAnalyst", "Finance Users"),
+                names(accessList("dave.lee", "add", "roleTypes", "business", "filterAddAccessDescription", "finance").get("Add")));
+        assertEquals(List.of("PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "VPN Users",
+                "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), names(accessList("carol.jones", "add",
+                "roleTypes", "business,it", "sortOrderFromAdd", "desc", "orderColumnNameFromAdd", "displayName").get("Add")));
+        JsonNode empty = accessList("erin.brown", "add", "basicFilter", "HR");
+        assertEquals(0, empty.get("Add").size());
+        assertEquals(0, empty.get("AddAllResultsCount").asInt());
+    }
+
+    @Test
+    void addPagesByLimitAndOffset() throws Exception {
+        JsonNode second = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "2");
+        assertEquals(CAROL_ADD.subList(4, 8), names(second.get("Add")));
+        assertEquals(4, second.get("AddPaginatedResultsCount").asInt());
+        JsonNode last = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "3");
+        assertEquals(CAROL_ADD.subList(8, 9), names(last.get("Add")));
+        assertEquals(9, last.get("AddAllResultsCount").asInt());
+        assertEquals(1, last.get("AddPaginatedResultsCount").asInt());
+    }
+
+    @Test
+    void removeListsHeldAccessMatchingRemoveFilters() throws Exception {
+        assertEquals(List.of("HR Viewer", "HR Editor", "HRSpecialist"), names(accessList("erin.brown", "remove").get("Remove")));
+        assertEquals(List.of("HR Editor"), names(accessList("erin.brown", "remove", "removeFilter", "editor").get("Remove")));
+        assertEquals(List.of("HR Viewer", "HR Editor", "HRSpecialist"),
+                names(accessList("erin.brown", "remove", "filterRemoveAccessApplication", "HR System").get("Remove")));
+        assertEquals(List.of("Ledger Read", "FinanceAnalyst"),
+                names(accessList("carol.jones", "remove", "filterRemoveAccessApplication", "Finance DB").get("Remove")));
+        assertEquals(0, accessList("erin.brown", "remove", "filterRemoveAccessApplication", "Finance DB").get("Remove").size());
+    }
+
+    @Test
+    void unknownIdentityAndMissingRight() throws Exception {
+        JsonNode list = accessList("nobody", "add", "basicFilter", "HR");
+        assertEquals("invalidIdentityName", list.get("msg").asText());
+        assertEquals(0, list.get("Add").size());
+        assertEquals(401, client.send("norights", "norightspass", "POST", "getAccessList", Map.of()).status);
+        assertEquals(401, client.send("norights", "norightspass", "POST", "search", Map.of()).status);
+    }
+
+    @Test
+    void searchFindsEntitlementsAndPagesRoles() throws Exception {
+        PluginClient.Reply reply = client.post("search", Map.of("identityType", "ENTITLEMENT",
+                "query", List.of(Map.of("field", "application", "value", "HR System")),
+                "includes", List.of("name", "application", "owner", "type"), "limit", 10, "offset", 1));
+        assertEquals(200, reply.status, reply.body);
+        JsonNode first = MAPPER.readTree(reply.json().get("results").get(0).asText());
+        assertEquals(2, reply.json().get("resultsCount").asInt());
+        assertEquals("HR Editor", first.get("name").asText());
+        assertEquals("Alice Martin", first.get("owner").asText());
+        assertEquals("Entitlement", first.get("type").asText());
+        assertEquals(List.of("Directory Basic Access", "Finance Analyst", "Finance DB Reader"),
+                search("ROLE", null, null, null, 3, 1));
+        assertEquals(List.of("HR Specialist", "Payments Officer"), search("ROLE", null, null, null, 3, 2));
+    }
+
+    @Test
+    void searchMatchModesNarrowAsNamed() throws Exception {
+        assertEquals(List.of("Finance Analyst", "Finance DB Reader"), search("ROLE", "name", "finance", "Filter.MatchMode.START", 10, 1));
+        assertEquals(List.of(), search("ROLE", "name", "analyst", "Filter.MatchMode.START", 10, 1));
+        assertEquals(List.of("Finance Users", "VPN Users"), search("ENTITLEMENT", "name", "users", "Filter.MatchMode.END", 10, 1));
+        assertEquals(List.of(), search("ENTITLEMENT", "name", "finance", "Filter.MatchMode.END", 10, 1));
+        assertEquals(List.of("Finance DB Reader"), search("ROLE", "name", "db", "Filter.MatchMode.ANYWHERE", 10, 1));
+        assertEquals(List.of("HR Viewer"), search("ENTITLEMENT", "name", "hr viewer", "Filter.MatchMode.EXACT", 10, 1));
+        assertEquals(List.of(), search("ENTITLEMENT", "name", "hr view", "Filter.MatchMode.EXACT", 10, 1));
+    }
+
+    @Test
+    void searchByDescriptionPagesTheFilteredList() throws Exception {
+        assertEquals(List.of("Finance Users", "HR Viewer", "Ledger Read"), search("ENTITLEMENT", "description", "read", "", 10, 1));
+        assertEquals(List.of("Finance Users", "HR Viewer"), search("ENTITLEMENT", "description", "read", "", 2, 1));
+        assertEquals(List.of("Ledger Read"), search("ENTITLEMENT", "description", "read", "", 2, 2));
+    }
+}
