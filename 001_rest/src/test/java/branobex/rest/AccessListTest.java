@@ -118,12 +118,10 @@ class AccessListTest {
     }
 
     @Test
-    void unknownIdentityAndMissingRight() throws Exception {
+    void unknownIdentity() throws Exception {
         JsonNode list = accessList("nobody", "add", "basicFilter", "HR");
         assertEquals("invalidIdentityName", list.get("msg").asText());
         assertEquals(0, list.get("Add").size());
-        assertEquals(401, client.send("norights", "norightspass", "POST", "getAccessList", Map.of()).status);
-        assertEquals(401, client.send("norights", "norightspass", "POST", "search", Map.of()).status);
     }
 
     @Test

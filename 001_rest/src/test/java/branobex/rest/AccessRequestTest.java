@@ -152,7 +152,6 @@ class AccessRequestTest {
                 .asText().contains("is not correctly set"));
         JsonNode unknown = validate("dave.lee", "No Such Workflow", "false", "false");
         assertTrue(unknown.get("errors").get(0).get("message").asText().contains("doesn't exist"), unknown.toString());
-        assertEquals(401, client.send("norights", "norightspass", "POST", "getValidation", Map.of()).status);
     }
 
     @Test

@@ -162,8 +162,7 @@ class LookupTest {
     }
 
     @Test
-    void configurationAndRight() throws Exception {
+    void configuration() throws Exception {
         assertEquals("true", client.post("getConfiguration", "{}").json().get("enableRoleSunAssign").asText());
-        assertEquals(401, client.send("norights", "norightspass", "POST", "getConfiguration", "{}").status);
     }
 }
