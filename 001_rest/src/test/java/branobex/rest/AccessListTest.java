@@ -18,8 +18,8 @@ import branobex.server.PluginClient;
 
 class AccessListTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final List<String> CAROL_ADD = List.of("DirectoryBasicAccess", "FinanceDBReader", "HRSpecialist",
-            "PaymentsOfficer", "HR Editor", "HR Viewer", "Legacy Mail Users", "Payments Approver", "VPN Users");
+    private static final List<String> CAROL_ADD = List.of("DirectoryAuditor", "DirectoryBasicAccess", "FinanceDBReader",
+            "HRSpecialist", "PaymentsOfficer", "HR Editor", "HR Viewer", "Legacy Mail Users", "Payments Approver", "VPN Users");
     private static PluginClient client;
 
     @BeforeAll
@@ -68,10 +68,10 @@ class AccessListTest {
     void addListsRequestableAccessNotHeld() throws Exception {
         JsonNode list = accessList("carol.jones", "add", "roleTypes", "business,it");
         assertEquals(CAROL_ADD, names(list.get("Add")));
-        assertEquals(9, list.get("AddAllResultsCount").asInt());
+        assertEquals(10, list.get("AddAllResultsCount").asInt());
         assertEquals("Role", list.get("Add").get(0).get("type").asText());
-        assertEquals("Bob Kim", list.get("Add").get(0).get("Owner").asText());
-        assertEquals("HR System", list.get("Add").get(4).get("application").asText());
+        assertEquals("Sam Security", list.get("Add").get(0).get("Owner").asText());
+        assertEquals("HR System", list.get("Add").get(5).get("application").asText());
         assertEquals(0, list.get("Remove").size());
     }
 
@@ -87,7 +87,7 @@ class AccessListTest {
                 names(accessList("dave.lee", "add", "roleTypes", "none", "entAttrDatalist", "confidential").get("Add")));
         assertEquals(List.of("FinanceAnalyst", "Finance Users"),
                 names(accessList("dave.lee", "add", "roleTypes", "business", "filterAddAccessDescription", "finance").get("Add")));
-        assertEquals(List.of("PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "VPN Users",
+        assertEquals(List.of("PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "DirectoryAuditor", "VPN Users",
                 "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), names(accessList("carol.jones", "add",
                 "roleTypes", "business,it", "sortOrderFromAdd", "desc", "orderColumnNameFromAdd", "displayName").get("Add")));
         JsonNode empty = accessList("erin.brown", "add", "basicFilter", "HR");
@@ -101,9 +101,9 @@ class AccessListTest {
         assertEquals(CAROL_ADD.subList(4, 8), names(second.get("Add")));
         assertEquals(4, second.get("AddPaginatedResultsCount").asInt());
         JsonNode last = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "3");
-        assertEquals(CAROL_ADD.subList(8, 9), names(last.get("Add")));
-        assertEquals(9, last.get("AddAllResultsCount").asInt());
-        assertEquals(1, last.get("AddPaginatedResultsCount").asInt());
+        assertEquals(CAROL_ADD.subList(8, 10), names(last.get("Add")));
+        assertEquals(10, last.get("AddAllResultsCount").asInt());
+        assertEquals(2, last.get("AddPaginatedResultsCount").asInt());
     }
 
     @Test
@@ -135,9 +135,9 @@ class AccessListTest {
         assertEquals("HR Editor", first.get("name").asText());
         assertEquals("Alice Martin", first.get("owner").asText());
         assertEquals("Entitlement", first.get("type").asText());
-        assertEquals(List.of("Directory Basic Access", "Finance Analyst", "Finance DB Reader"),
+        assertEquals(List.of("Directory Auditor", "Directory Basic Access", "Finance Analyst"),
                 search("ROLE", null, null, null, 3, 1));
-        assertEquals(List.of("HR Specialist", "Payments Officer"), search("ROLE", null, null, null, 3, 2));
+        assertEquals(List.of("Finance DB Reader", "HR Specialist"), search("ROLE", null, null, null, 3, 2));
     }
 
     @Test

@@ -53,7 +53,7 @@ class Part003Test {
     @Test
     void entitlementOwnersAreTheOwnersOfRequestableEntitlementsAndRoles() throws Exception {
         JsonNode owners = client.post("getEntitlementOwner", Map.of()).json().get("entOwnerList");
-        assertEquals(List.of("alice.martin:Alice Martin", "bob.kim:Bob Kim"), pairs(owners, "identityName", "identityDisplayName"));
+        assertEquals(List.of("alice.martin:Alice Martin", "bob.kim:Bob Kim", "sam.security:Sam Security"), pairs(owners, "identityName", "identityDisplayName"));
     }
 
     @Test
@@ -61,7 +61,7 @@ class Part003Test {
         JsonNode lists = client.post("getFilterLists", Map.of()).json().get("filterList");
         ObjectMapper mapper = new ObjectMapper();
         assertEquals(3, mapper.readTree(lists.get("joAppList").asText()).get("applicationList").size());
-        assertEquals(2, mapper.readTree(lists.get("joEntOwnerList").asText()).get("entOwnerList").size());
+        assertEquals(3, mapper.readTree(lists.get("joEntOwnerList").asText()).get("entOwnerList").size());
     }
 
     @Test

@@ -125,7 +125,7 @@ class Part005Test {
     void applicationOwnerFilterAndConfigurationLists() throws Exception {
         assertEquals(List.of("Corporate Directory", "Finance DB", "HR System"), texts(post("getApplicationList", "{}").path("applicationList"), null));
         JsonNode owners = post("getEntitlementOwner", "{}").path("entOwnerList");
-        assertEquals(List.of("alice.martin", "bob.kim"), texts(owners, "identityName"));
+        assertEquals(List.of("alice.martin", "bob.kim", "sam.security"), texts(owners, "identityName"));
         JsonNode filters = post("getFilterLists", "{}").path("filterList");
         assertTrue(filters.path("joAppList").asText().contains("HR System"));
         assertTrue(filters.path("joEntOwnerList").asText().contains("Bob Kim"));
