@@ -99,6 +99,7 @@ import branobex.rest.model.CreateAccessRequestBody;
 import branobex.rest.model.CreateMultipleAccessRequestsBody;
 import branobex.rest.model.Entitlement;
 import branobex.rest.model.EntitlementOwnerList;
+import branobex.rest.model.Error;
 import branobex.rest.model.FilterList;
 import branobex.rest.model.IdentityAccessSelection;
 import branobex.rest.model.IdentityOrWorkGroup;

@@ -52,7 +52,7 @@ public class BranoBexContext {
         return null;
     }
 
-    public synchronized <T> List<T> getObjects(Class<T> cls, QueryOptions qo) {
+    public synchronized <T> List<T> getObjects(Class<T> cls, QueryOptions qo) throws GeneralException {
         List<T> objects = new ArrayList<>();
         for (Object row : query(cls, qo, null)) {
             objects.add(cls.cast(row));
@@ -60,7 +60,7 @@ public class BranoBexContext {
         return objects;
     }
 
-    public <T> Iterator<T> search(Class<T> cls, QueryOptions qo) {
+    public <T> Iterator<T> search(Class<T> cls, QueryOptions qo) throws GeneralException {
         return getObjects(cls, qo).iterator();
     }
 
