@@ -133,6 +133,9 @@ public class Workflower {
         ApprovalSet approvalSet = new ApprovalSet();
         Set<String> taskIds = new LinkedHashSet<>();
         if (plan != null) {
+            if (plan.getProvisioningTargets() != null) {
+                request.setAttribute("provisioningTargets", plan.getProvisioningTargets());
+            }
             for (ProvisioningPlan.AccountRequest account : plan.getAccountRequests()) {
                 Object taskId = account.getArgument(TASK_ID);
                 if (taskId != null) {

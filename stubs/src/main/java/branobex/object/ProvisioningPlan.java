@@ -34,6 +34,10 @@ public class ProvisioningPlan {
         accountRequests.add(accountRequest);
     }
 
+    public List<ProvisioningTarget> getProvisioningTargets() {
+        return provisioningTargets;
+    }
+
     public void setProvisioningTargets(List<ProvisioningTarget> provisioningTargets) {
         this.provisioningTargets = provisioningTargets;
     }

@@ -1,0 +1,213 @@
+package branobex.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import branobex.api.BranoBexFactory;
+import branobex.object.AuditEvent;
+import branobex.object.IdentityRequest;
+import branobex.object.WorkItem;
+import branobex.server.PluginClient;
+
+class Part004SharedTest {
+    // No endpoint shows where a request goes or what was audited: those are read from the store.
+    private static final ObjectMapper FIELDS = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
+    private static PluginClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = PluginClient.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        client.close();
+    }
+
+    @Test
+    void pingGivesVersionAndScopingFlag() throws Exception {
+        assertEquals("3.2.0|false", fields(client.get("Ping").json(), "version", "scopingEnabled"));
+        assertEquals(401, client.send("norights", "norightspass", "GET", "Ping", null).status);
+    }
+
+    @Test
+    void lookupsAnswerFromTheData() throws Exception {
+        assertEquals(List.of("finance-users", "ledger-read"), each(client.post("getRoleDetails", Map.of("roleName", "FinanceAnalyst")).json(), "value"));
+        assertEquals("PaymentsOfficer|bob.kim", fields(client.get("role/PaymentsOfficer").json(), "name", "ownerName"));
+        assertEquals("VPN Users|bob.kim", fields(client.get(VPN).json(), "displayName", "ownerName"));
+        JsonNode group = client.get("identityOrWorkGroup/Finance%20Approvers").json();
+        assertEquals(List.of("alice.martin", "bob.kim"), each(group.get("workGroupMembers"), "userName"));
+        assertEquals("erin.brown", client.get("searchIdentity?identityAttributeName=email&identityAttributeValue=erin.brown@example.com").json().get("name").asText());
+        assertEquals("sam.security", client.get("securityOfficer?workFlowName=LCM%20Provisioning").json().get("name").asText());
+        assertEquals("Finance Approvers|true", fields(client.get("securityOfficer?workFlowName=Strict%20Access%20Request").json(), "name", "isWorkGroup"));
+    }
+
+    @Test
+    void lookupsOfNothingGive404() throws Exception {
+        PluginClient.Reply noName = client.get("securityOfficer");
+        assertEquals("404 {\"message\":\"The workFlow name must be mandatory.\"}", noName.toString());
+        assertEquals("{\"message\":\"Security Officer is not found.\"}", client.get("securityOfficer?workFlowName=Unchecked%20Access%20Request").body);
+        assertEquals("404|404", client.get("role/Nobody").status + "|" + client.get(VPN.replace("vpn-users", "x")).status);
+    }
+
+    @Test
+    void listsAnswerFromTheData() throws Exception {
+        assertEquals("[\"Corporate Directory\",\"Finance DB\",\"HR System\"]", client.post("getApplicationList", null).json().get("applicationList").toString());
+        assertEquals(List.of("alice.martin", "bob.kim"), each(client.post("getEntitlementOwner", null).json().get("entOwnerList"), "identityName"));
+        assertTrue(client.post("getFilterLists", null).json().get("filterList").get("joEntOwnerList").asText().contains("bob.kim"));
+        assertEquals("true", client.post("getConfiguration", null).json().get("enableRoleSunAssign").asText());
+
+        JsonNode add = client.post("getAccessList", Map.of("identityName", "carol.jones", "identityAttributeName", "name",
+                "basicFilter", "finance", "calledFrom", "add", "identitySize", "1")).json().get("accessList");
+        assertEquals(List.of("FinanceDBReader"), each(add.get("Add"), "name"));
+
+        JsonNode roles = client.post("search", Map.of("identityType", "ROLE", "includes", List.of("name", "owner"), "limit", 10,
+                "offset", 1, "query", List.of(Map.of("field", "name", "operator", "LIKE", "value", "Finance",
+                        "matchMode", "Filter.MatchMode.START")))).json();
+        assertEquals("{\"owner\":\"Alice Martin\",\"name\":\"Finance Analyst\"}|2", roles.get("results").get(0).asText() + "|" + roles.get("resultsCount"));
+    }
+
+    @Test
+    void selectedAccountsGoWithTheRequest() throws Exception {
+        Map<String, Object> entitlement = access("dave.lee", "Finance Users", "RITM-E");
+        entitlement.putAll(Map.of("application", "Corporate Directory", "attribute", "memberOf", "value", "finance-users",
+                "selectedAccounts", List.of(Map.of("selection", "dave.lee.admin"))));
+        client.post("createAccessRequest", entitlement);
+        WorkItem workItem = BranoBexFactory.getCurrentContext().getObjectById(WorkItem.class, pending("RITM-E").findValue("workItemId").asText());
+        assertEquals("dave.lee.admin", FIELDS.valueToTree(workItem.getApprovalSet().getItems().get(0)).get("nativeIdentity").asText());
+
+        Map<String, Object> role = access("dave.lee", "PaymentsOfficer", "RITM-R");
+        role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB"))));
+        JsonNode target = stored(client.post("createAccessRequest", role)).get("attributes").get("provisioningTargets").get(0);
+        assertEquals("PaymentsOfficer|bkim", target.get("role").get("name").asText() + "|" + fields(target.get("accountSelections").get(0), "selection"));
+
+        Map<String, Object> body = Map.of("identityName", "erin.brown@example.com", "identityAttributeName", "email",
+                "snOpenedBy", "snowadmin@example.com", "workflowName", "LCM Provisioning", "reqId", "REQ-M", "items", List.of(role, entitlement));
+        JsonNode multiple = stored(client.post("createAccessRequestWithMultipleItems", body));
+        assertEquals(List.of("PaymentsOfficer", "finance-users"), each(multiple.get("items"), "value"));
+    }
+
+    @Test
+    void getValidationCarriesThePolicyDetails() throws Exception {
+        JsonNode warning = validate("alice.martin", "name", "LCM Provisioning", List.of(role("FinanceAnalyst"), role("PaymentsOfficer")))
+                .get("errors").get(0);
+        assertEquals("POLICY_WARNING|true|SOD Finance|SOD|Analyst versus Payments|800|Identity|alice.martin|sam.security",
+                fields(warning, "type", "isWarning", "policyName", "policyType", "constraint", "constraintWeight",
+                        "policyViolationOwnerType", "policyViolationOwner", "policyOwner"));
+        assertEquals("Finance Analyst and Payments Officer together|A second approver reviews every payment|Remove one of the two roles",
+                fields(warning, "constraintDescription", "compensatingControl", "remediationAdvice"));
+        assertEquals(List.of("Payments Officer", "Payments Approver", "Ledger Read", "Finance Analyst", "Finance Users", "Ledger Read"),
+                each(warning.get("violatedItems"), null));
+
+        JsonNode error = validate("carol.jones@example.com", "email", "Strict Access Request", List.of(role("PaymentsOfficer"))).get("errors").get(0);
+        assertEquals("POLICY_ERROR|alice.martin@example.com|sam.security@example.com", fields(error, "type", "policyViolationOwner", "policyOwner"));
+    }
+
+    @Test
+    void getValidationCountsAnEntitlementHeldOnlyWhenOnEveryAccount() throws Exception {
+        assertEquals("SUCCESS", validate("dave.lee", "name", "LCM Provisioning", List.of(entitlement(VPN, "memberOf"))).get("status").asText());
+        String hrViewer = "entitlement?application=HR%20System&entitlementAttribute=groups&entitlementValue=hr-viewer";
+        JsonNode held = validate("dave.lee", "name", "LCM Provisioning", List.of(entitlement(hrViewer, "groups"))).get("errors");
+        assertEquals(List.of("The entitlement HR Viewer you have selected is already assigned."), each(held, "message"));
+    }
+
+    @Test
+    void approveAndRejectCloseThePendingApprovals() throws Exception {
+        Map<String, String> approval = request("hr-viewer", "RITM-A");
+        String approved = pending("RITM-A").findValue("workItemId").asText();
+        JsonNode reply = client.post("approve/" + approved, approval).json();
+        assertEquals("Finished|bob.kim", reply.get("state").asText() + "|" + reply.get("approvedBy").get("name").asText());
+        PluginClient.Reply again = client.post("approve/" + approved, approval);
+        assertEquals("409|true", again.status + "|" + again.json().get("alreadyApproved"));
+        assertEquals("Finished", pending("RITM-A").get("approvalStatus").asText());
+
+        Map<String, String> rejection = request("hr-editor", "RITM-B");
+        String rejected = pending("RITM-B").findValue("workItemId").asText();
+        assertEquals(202, client.post("reject/" + rejected, rejection).status);
+        assertEquals("Failed", pending("RITM-B").get("approvalStatus").asText());
+
+        assertEquals(404, client.post("reject/nothing", rejection).status);
+        rejection.remove("approverId");
+        assertEquals("approverId must be provided", client.post("approve/" + rejected, rejection).json().get("message").asText());
+        assertEquals(422, client.get("getPendingApprovals?taskId=RITM-B").status);
+    }
+
+    @Test
+    void auditEventStoresOnlyAuditedActions() throws Exception {
+        assertEquals(200, client.post("auditEvent", List.of(Map.of("action", "ServiceNowReject", "target", "bob.kim",
+                "attributes", Map.of("ritm", "RITM-9")), Map.of("action", "NotAudited", "target", "bob.kim"))).status);
+        JsonNode events = FIELDS.valueToTree(BranoBexFactory.getCurrentContext().getObjects(AuditEvent.class, null));
+        assertEquals("1|ServiceNowReject|bob.kim|RITM-9", events.size() + "|" + fields(events.get(0), "action", "target") + "|"
+                + events.get(0).get("attributes").get("ritm").asText());
+    }
+
+    private static final String VPN = "entitlement?application=Corporate%20Directory&entitlementAttribute=memberOf&entitlementValue=vpn-users";
+
+    private static Map<String, Object> access(String identity, String name, String taskId) {
+        Map<String, Object> body = new HashMap<>(Map.of("identityName", identity, "identityAttributeName", "name",
+                "snOpenedBy", "snowadmin", "accessType", "Entitlement", "action", "Add", "accessName", name, "startdate", "",
+                "enddate", "", "taskId", taskId, "snApprovalInfo", List.of()));
+        body.putAll(Map.of("reqId", "REQ-" + taskId, "workflowName", "LCM Provisioning"));
+        return body;
+    }
+
+    private static Map<String, String> request(String value, String taskId) throws Exception {
+        Map<String, Object> body = access("bob.kim", value, taskId);
+        body.putAll(Map.of("application", "HR System", "attribute", "groups", "value", value, "selectedAccounts", List.of()));
+        String id = client.post("createAccessRequest", body).json().get("identityRequestId").asText();
+        return new HashMap<>(Map.of("identityRequestId", id, "externalTaskId", taskId, "externalTicketId", "REQ-" + taskId, "approverId", "bob.kim"));
+    }
+
+    private static JsonNode pending(String taskId) throws Exception {
+        return client.get("getPendingApprovals?requestId=REQ-" + taskId + "&taskId=" + taskId).json();
+    }
+
+    private static JsonNode stored(PluginClient.Reply created) throws Exception {
+        String name = created.json().get("identityRequestId").asText();
+        return FIELDS.valueToTree(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
+    }
+
+    private static JsonNode validate(String identity, String attribute, String workflow, Object map) throws Exception {
+        return client.post("getValidation", Map.of("identityName", identity, "identityAttributeName", attribute,
+                "lcmWorkflow", workflow, "map", map, "removeMap", "false")).json();
+    }
+
+    private static Map<String, String> role(String name) {
+        return Map.of("type", "Role", "name", name, "id", "");
+    }
+
+    private static Map<String, String> entitlement(String lookup, String attribute) throws Exception {
+        JsonNode found = client.get(lookup).json();
+        return Map.of("type", "Entitlement", "name", found.get("displayName").asText(), "id", found.get("id").asText(),
+                "application", found.get("applicationName").asText(), "atribute", attribute, "value", found.get("value").asText());
+    }
+
+    private static String fields(JsonNode node, String... keys) {
+        List<String> values = new ArrayList<>();
+        for (String key : keys) {
+            values.add(node.get(key).asText());
+        }
+        return String.join("|", values);
+    }
+
+    private static List<String> each(JsonNode array, String key) {
+        List<String> values = new ArrayList<>();
+        array.forEach(element -> values.add((key == null ? element : element.get(key)).asText()));
+        return values;
+    }
+}

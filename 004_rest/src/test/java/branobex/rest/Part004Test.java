@@ -1,0 +1,163 @@
+package branobex.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import branobex.server.PluginClient;
+
+class Part004Test {
+    private static PluginClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = PluginClient.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        client.close();
+    }
+
+    @Test
+    void identityListsRequesterFirstThenTheMatchingUsers() throws Exception {
+        JsonNode list = client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=snowadmin",
+                List.of("carol.jones", "snowadmin", "bob.kim", "nobody")).json();
+        assertEquals(List.of("snowadmin", "bob.kim", "carol.jones"), each(list, "userName"));
+        assertEquals("alice.martin", list.get(1).get("manager").get("name").asText());
+        assertEquals(List.of("snowadmin", "dave.lee"), each(client.post("identity?identityAttributeName=email"
+                + "&requesterIdentityAttributeValue=snowadmin@example.com", List.of("dave.lee@example.com")).json(), "name"));
+
+        assertEquals(List.of("snowadmin"), each(client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=snowadmin",
+                List.of()).json(), "name"));
+        PluginClient.Reply unknown = client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=ghost", List.of("bob.kim"));
+        assertEquals("404|The identity that matches search criteria `name equals ghost`  is not found",
+                unknown.status + "|" + unknown.json().get("message").asText());
+    }
+
+    @Test
+    void accessItemsOffersRequestableEntitlementsFlaggingThoseHeldOnEveryAccount() throws Exception {
+        JsonNode reply = client.post("accessItems", items("carol.jones", "entitlements", "add")).json();
+        assertEquals(6, reply.get("totalResultCount").asInt());
+        assertEquals("Finance Users|Corporate Directory|memberOf|finance-users|Alice Martin|Entitlement",
+                fields(reply.get("accessItems").get(0), "name", "application", "attribute", "value", "Owner", "type"));
+        assertEquals(List.of("Finance Users", "Ledger Read"), assigned(reply));
+
+        Map<String, String> dave = items("dave.lee", "entitlements", "add");
+        dave.put("basicFilter", "users");
+        JsonNode held = client.post("accessItems", dave).json();
+        assertEquals(List.of("Finance Users", "VPN Users"), each(held.get("accessItems"), "name"));
+        assertEquals(List.of(), assigned(held));
+    }
+
+    @Test
+    void accessItemsFiltersAndPagesRolesAndListsHeldAccess() throws Exception {
+        Map<String, String> byOwner = items("carol.jones", "roles", "add");
+        byOwner.putAll(Map.of("filterAddAccessOwner", "bob.kim", "limit", "2", "offset", "1"));
+        JsonNode page = client.post("accessItems", byOwner).json();
+        assertEquals("3|[FinanceDBReader, PaymentsOfficer]", page.get("totalResultCount") + "|" + each(page.get("accessItems"), "name"));
+        Map<String, String> byApplication = items("carol.jones", "roles", "add");
+        byApplication.put("filterAddAccessApplication", "Finance DB");
+        JsonNode roles = client.post("accessItems", byApplication).json();
+        assertEquals(List.of("FinanceAnalyst", "FinanceDBReader", "PaymentsOfficer"), each(roles.get("accessItems"), "name"));
+        assertEquals(List.of("FinanceAnalyst"), assigned(roles));
+
+        JsonNode remove = client.post("accessItems", items("dave.lee", "entitlements", "remove")).json().get("accessItems");
+        assertEquals("vpn-users|dave.lee|Dave Lee", fields(remove.get(0), "value", "nativeIdentifier", "account"));
+        assertEquals("hr-viewer|dlee", fields(remove.get(1), "value", "nativeIdentifier"));
+        assertEquals(List.of("HRSpecialist"), each(client.post("accessItems", items("erin.brown", "roles", "remove")).json().get("accessItems"), "name"));
+
+        byOwner.put("requesterName", "ghost");
+        JsonNode missing = client.post("accessItems", byOwner).json();
+        assertEquals("Identity for requester 'ghost' is missing in IIQ|0", fields(missing, "msg", "totalResultCount"));
+    }
+
+    @Test
+    void nativeSearchLeavesOutWhatTheIdentityHolds() throws Exception {
+        JsonNode list = nativeSearch(Map.of("identityName", "carol.jones", "identityAttributeName", "name", "basicFilter", "finance"));
+        assertEquals(List.of("FinanceDBReader"), each(list.get("Add"), "name"));
+        JsonNode page = nativeSearch(Map.of("identityName", "dave.lee@example.com", "identityAttributeName", "email",
+                "basicFilter", "", "roleTypes", "it, business", "limit", "2", "offset", "2"));
+        assertEquals("9|2", fields(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
+        assertEquals(List.of("HRSpecialist", "PaymentsOfficer"), each(page.get("Add"), "name"));
+
+        JsonNode unknown = nativeSearch(Map.of("identityName", "ghost", "identityAttributeName", "name", "basicFilter", "finance"));
+        assertEquals("invalidIdentityName|0", fields(unknown, "msg", "AddAllResultsCount"));
+    }
+
+    @Test
+    void accessObjectIsTheRoleOrEntitlementWithThatId() throws Exception {
+        assertEquals("FinanceAnalyst|Finance Analyst|Role|Alice Martin", fields(client.get("getAccessObject?accessObjectId="
+                + id("role/FinanceAnalyst")).json(), "name", "displayName", "type", "Owner"));
+        assertEquals("VPN Users|Corporate Directory|vpn-users|Entitlement", fields(client.get("getAccessObject?accessObjectId="
+                + id(VPN)).json(), "name", "application", "value", "type"));
+        assertEquals(404, client.get("getAccessObject?accessObjectId=nothing").status);
+        assertEquals(404, client.get("getAccessObject").status);
+    }
+
+    @Test
+    void accountsOffersAChoiceWhereTheIdentityHasSeveralAccounts() throws Exception {
+        List<Map<String, Object>> selections = List.of(
+                Map.of("identityName", "dave.lee", "identityAttributeName", "name", "name", "Dave", "sysId", "s1", "accessList",
+                        List.of(Map.of("id", id(VPN)), Map.of("id", id("role/DirectoryBasicAccess")), Map.of("id", id("role/HRSpecialist")))),
+                Map.of("identityName", "ghost", "identityAttributeName", "name", "accessList", List.of()));
+        JsonNode reply = client.post("accounts", selections).json();
+        assertEquals(1, reply.size());
+        assertEquals("Dave|s1|dave.lee", fields(reply.get(0), "name", "sysId", "identityName"));
+        JsonNode accesses = reply.get(0).get("accessList");
+        assertEquals(List.of("true", "true", "false"), each(accesses, "multiAccount"));
+        JsonNode target = accesses.get(0).get("accounts").get(0);
+        assertEquals("Corporate Directory", target.get("applicationName").asText());
+        assertEquals(List.of("dave.lee", "dave.lee.admin"), each(target.get("accountInfos"), "nativeIdentity"));
+        assertEquals(List.of("vpn-users", ""), each(target.get("accountInfos"), "existingAssignment"));
+        assertEquals(0, accesses.get(2).get("accounts").size());
+    }
+
+    private static final String VPN = "entitlement?application=Corporate%20Directory&entitlementAttribute=memberOf&entitlementValue=vpn-users";
+
+    private static Map<String, String> items(String identity, String accessType, String calledFrom) {
+        return new HashMap<>(Map.of("identityName", identity, "requesterName", "snowadmin", "identityAttributeName", "name",
+                "accessType", accessType, "calledFrom", calledFrom, "basicFilter", "", "limit", "10", "offset", "0", "identitySize", "1"));
+    }
+
+    private static List<String> assigned(JsonNode reply) {
+        List<String> names = new ArrayList<>();
+        reply.get("accessItems").forEach(item -> {
+            if (item.get("isAlreadyAssigned").asBoolean()) {
+                names.add(item.get("name").asText());
+            }
+        });
+        return names;
+    }
+
+    private static JsonNode nativeSearch(Map<String, String> body) throws Exception {
+        return client.post("getAccessListNativeSearch", body).json().get("accessList");
+    }
+
+    private static String id(String path) throws Exception {
+        return client.get(path).json().get("id").asText();
+    }
+
+    private static String fields(JsonNode node, String... keys) {
+        List<String> values = new ArrayList<>();
+        for (String key : keys) {
+            values.add(node.get(key).asText());
+        }
+        return String.join("|", values);
+    }
+
+    private static List<String> each(JsonNode array, String key) {
+        List<String> values = new ArrayList<>();
+        array.forEach(element -> values.add(element.get(key).asText()));
+        return values;
+    }
+}
