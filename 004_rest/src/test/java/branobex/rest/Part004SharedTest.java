@@ -68,7 +68,7 @@ class Part004SharedTest {
     @Test
     void listsAnswerFromTheData() throws Exception {
         assertEquals("[\"Corporate Directory\",\"Finance DB\",\"HR System\"]", client.post("getApplicationList", null).json().get("applicationList").toString());
-        assertEquals(List.of("alice.martin", "bob.kim"), each(client.post("getEntitlementOwner", null).json().get("entOwnerList"), "identityName"));
+        assertEquals(List.of("alice.martin", "bob.kim", "sam.security"), each(client.post("getEntitlementOwner", null).json().get("entOwnerList"), "identityName"));
         assertTrue(client.post("getFilterLists", null).json().get("filterList").get("joEntOwnerList").asText().contains("bob.kim"));
         assertEquals("true", client.post("getConfiguration", null).json().get("enableRoleSunAssign").asText());
 

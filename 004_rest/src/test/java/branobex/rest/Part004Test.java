@@ -87,8 +87,8 @@ class Part004Test {
         assertEquals(List.of("FinanceDBReader"), each(list.get("Add"), "name"));
         JsonNode page = nativeSearch(Map.of("identityName", "dave.lee@example.com", "identityAttributeName", "email",
                 "basicFilter", "", "roleTypes", "it, business", "limit", "2", "offset", "2"));
-        assertEquals("9|2", fields(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
-        assertEquals(List.of("HRSpecialist", "PaymentsOfficer"), each(page.get("Add"), "name"));
+        assertEquals("10|2", fields(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
+        assertEquals(List.of("FinanceDBReader", "HRSpecialist"), each(page.get("Add"), "name"));
 
         JsonNode unknown = nativeSearch(Map.of("identityName", "ghost", "identityAttributeName", "name", "basicFilter", "finance"));
         assertEquals("invalidIdentityName|0", fields(unknown, "msg", "AddAllResultsCount"));
