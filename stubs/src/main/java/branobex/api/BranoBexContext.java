@@ -99,16 +99,8 @@ public class BranoBexContext {
         return getObjectByName(Configuration.class, Configuration.SYSTEM_CONFIG);
     }
 
-    public boolean isScopeResults() {
-        return scopeResults;
-    }
-
     public void setScopeResults(boolean scopeResults) {
         this.scopeResults = scopeResults;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public void setUserName(String userName) {
