@@ -14,19 +14,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import branobex.api.BranoBexFactory;
 import branobex.object.IdentityRequest;
 import branobex.server.PluginClient;
 
 class AccessRequestTest {
-    // No endpoint shows a request's source, dates or approval summaries, so those are read from the host's store.
-    private static final ObjectMapper FIELDS = new ObjectMapper()
-            .setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
     private static PluginClient client;
 
     @BeforeAll
@@ -235,7 +229,7 @@ class AccessRequestTest {
     }
 
     private static JsonNode stored(String name) {
-        return FIELDS.valueToTree(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
+        return PluginClient.fields(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
     }
 
     private static String format(JsonNode date) {

@@ -13,10 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import branobex.api.BranoBexFactory;
 import branobex.object.AuditEvent;
@@ -164,10 +161,9 @@ class ApprovalTest {
         assertEquals(200, reply.status, reply.body);
         assertEquals("The audit event successfully recorded into IdentityIQ", reply.body);
 
-        ObjectMapper fields = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
         List<AuditEvent> stored = BranoBexFactory.getCurrentContext().getObjects(AuditEvent.class, null);
         assertEquals(1, stored.size());
-        JsonNode event = fields.valueToTree(stored.get(0));
+        JsonNode event = PluginClient.fields(stored.get(0));
         assertEquals("dave.lee", event.get("target").asText());
         assertEquals("ServiceCatalog", event.get("interfaceName").asText());
         assertEquals("REQ-A1", event.at("/attributes/ticket").asText());

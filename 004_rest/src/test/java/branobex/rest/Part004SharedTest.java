@@ -12,10 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import branobex.api.BranoBexFactory;
 import branobex.object.AuditEvent;
@@ -24,9 +21,6 @@ import branobex.object.WorkItem;
 import branobex.server.PluginClient;
 
 class Part004SharedTest {
-    // No endpoint shows where a request goes or what was audited: those are read from the store.
-    private static final ObjectMapper FIELDS = new ObjectMapper()
-            .setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
     private static PluginClient client;
 
     @BeforeAll
@@ -89,7 +83,7 @@ class Part004SharedTest {
                 "selectedAccounts", List.of(Map.of("selection", "dave.lee.admin"))));
         client.post("createAccessRequest", entitlement);
         WorkItem workItem = BranoBexFactory.getCurrentContext().getObjectById(WorkItem.class, pending("RITM-E").findValue("workItemId").asText());
-        assertEquals("dave.lee.admin", FIELDS.valueToTree(workItem.getApprovalSet().getItems().get(0)).get("nativeIdentity").asText());
+        assertEquals("dave.lee.admin", PluginClient.fields(workItem.getApprovalSet().getItems().get(0)).get("nativeIdentity").asText());
 
         Map<String, Object> role = access("dave.lee", "PaymentsOfficer", "RITM-R");
         role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB"))));
@@ -151,7 +145,7 @@ class Part004SharedTest {
     void auditEventStoresOnlyAuditedActions() throws Exception {
         assertEquals(200, client.post("auditEvent", List.of(Map.of("action", "ServiceNowReject", "target", "bob.kim",
                 "attributes", Map.of("ritm", "RITM-9")), Map.of("action", "NotAudited", "target", "bob.kim"))).status);
-        JsonNode events = FIELDS.valueToTree(BranoBexFactory.getCurrentContext().getObjects(AuditEvent.class, null));
+        JsonNode events = PluginClient.fields(BranoBexFactory.getCurrentContext().getObjects(AuditEvent.class, null));
         assertEquals("1|ServiceNowReject|bob.kim|RITM-9", events.size() + "|" + fields(events.get(0), "action", "target") + "|"
                 + events.get(0).get("attributes").get("ritm").asText());
     }
@@ -179,7 +173,7 @@ class Part004SharedTest {
 
     private static JsonNode stored(PluginClient.Reply created) throws Exception {
         String name = created.json().get("identityRequestId").asText();
-        return FIELDS.valueToTree(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
+        return PluginClient.fields(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
     }
 
     private static JsonNode validate(String identity, String attribute, String workflow, Object map) throws Exception {

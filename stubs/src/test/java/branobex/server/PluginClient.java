@@ -8,6 +8,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,6 +20,8 @@ public final class PluginClient implements AutoCloseable {
     public static final String USER = "snowadmin";
     public static final String PASSWORD = "snowpass";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper FIELDS = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, Visibility.NONE).setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
     private final PluginHost host;
     private final HttpClient http = HttpClient.newHttpClient();
@@ -49,6 +53,13 @@ public final class PluginClient implements AutoCloseable {
                 .build();
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
         return new Reply(response.statusCode(), response.body());
+    }
+
+    /**
+     * The fields of objects in the host's store, for what no endpoint shows.
+     */
+    public static JsonNode fields(Object stored) {
+        return FIELDS.valueToTree(stored);
     }
 
     @Override
