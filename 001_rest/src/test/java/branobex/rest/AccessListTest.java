@@ -1,5 +1,6 @@
 package branobex.rest;
 
+import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -43,12 +44,6 @@ class AccessListTest {
         return reply.json().get("accessList");
     }
 
-    private static List<String> names(JsonNode items) {
-        List<String> names = new ArrayList<>();
-        items.forEach(item -> names.add(item.get("name").asText()));
-        return names;
-    }
-
     private static List<String> search(String type, String field, String value, String matchMode, int limit, int offset)
             throws Exception {
         List<Map<String, String>> query = field == null ? List.of()
@@ -67,7 +62,7 @@ class AccessListTest {
     @Test
     void addListsRequestableAccessNotHeld() throws Exception {
         JsonNode list = accessList("carol.jones", "add", "roleTypes", "business,it");
-        assertEquals(CAROL_ADD, names(list.get("Add")));
+        assertEquals(CAROL_ADD, texts(list.get("Add"), "name"));
         assertEquals(10, list.get("AddAllResultsCount").asInt());
         assertEquals("Role", list.get("Add").get(0).get("type").asText());
         assertEquals("Sam Security", list.get("Add").get(0).get("Owner").asText());
@@ -78,18 +73,18 @@ class AccessListTest {
     @Test
     void addFiltersNarrowAndSort() throws Exception {
         assertEquals(List.of("HR Editor", "HR Viewer"),
-                names(accessList("carol.jones", "add", "roleTypes", "it", "filterAddAccessOwner", "alice.martin").get("Add")));
+                texts(accessList("carol.jones", "add", "roleTypes", "it", "filterAddAccessOwner", "alice.martin").get("Add"), "name"));
         assertEquals(List.of("FinanceAnalyst", "FinanceDBReader", "Finance Users"),
-                names(accessList("dave.lee", "add", "basicFilter", "finance").get("Add")));
+                texts(accessList("dave.lee", "add", "basicFilter", "finance").get("Add"), "name"));
         assertEquals(List.of("HRSpecialist", "HR Editor"),
-                names(accessList("dave.lee", "add", "filterAddAccessApplication", "HR System").get("Add")));
+                texts(accessList("dave.lee", "add", "filterAddAccessApplication", "HR System").get("Add"), "name"));
         assertEquals(List.of("Finance Users"),
-                names(accessList("dave.lee", "add", "roleTypes", "none", "entAttrDatalist", "confidential").get("Add")));
+                texts(accessList("dave.lee", "add", "roleTypes", "none", "entAttrDatalist", "confidential").get("Add"), "name"));
         assertEquals(List.of("FinanceAnalyst", "Finance Users"),
-                names(accessList("dave.lee", "add", "roleTypes", "business", "filterAddAccessDescription", "finance").get("Add")));
+                texts(accessList("dave.lee", "add", "roleTypes", "business", "filterAddAccessDescription", "finance").get("Add"), "name"));
         assertEquals(List.of("PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "DirectoryAuditor", "VPN Users",
-                "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), names(accessList("carol.jones", "add",
-                "roleTypes", "business,it", "sortOrderFromAdd", "desc", "orderColumnNameFromAdd", "displayName").get("Add")));
+                "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), texts(accessList("carol.jones", "add",
+                "roleTypes", "business,it", "sortOrderFromAdd", "desc", "orderColumnNameFromAdd", "displayName").get("Add"), "name"));
         JsonNode empty = accessList("erin.brown", "add", "basicFilter", "HR");
         assertEquals(0, empty.get("Add").size());
         assertEquals(0, empty.get("AddAllResultsCount").asInt());
@@ -98,22 +93,22 @@ class AccessListTest {
     @Test
     void addPagesByLimitAndOffset() throws Exception {
         JsonNode second = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "2");
-        assertEquals(CAROL_ADD.subList(4, 8), names(second.get("Add")));
+        assertEquals(CAROL_ADD.subList(4, 8), texts(second.get("Add"), "name"));
         assertEquals(4, second.get("AddPaginatedResultsCount").asInt());
         JsonNode last = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "3");
-        assertEquals(CAROL_ADD.subList(8, 10), names(last.get("Add")));
+        assertEquals(CAROL_ADD.subList(8, 10), texts(last.get("Add"), "name"));
         assertEquals(10, last.get("AddAllResultsCount").asInt());
         assertEquals(2, last.get("AddPaginatedResultsCount").asInt());
     }
 
     @Test
     void removeListsHeldAccessMatchingRemoveFilters() throws Exception {
-        assertEquals(List.of("HR Viewer", "HR Editor", "HRSpecialist"), names(accessList("erin.brown", "remove").get("Remove")));
-        assertEquals(List.of("HR Editor"), names(accessList("erin.brown", "remove", "removeFilter", "editor").get("Remove")));
+        assertEquals(List.of("HR Viewer", "HR Editor", "HRSpecialist"), texts(accessList("erin.brown", "remove").get("Remove"), "name"));
+        assertEquals(List.of("HR Editor"), texts(accessList("erin.brown", "remove", "removeFilter", "editor").get("Remove"), "name"));
         assertEquals(List.of("HR Viewer", "HR Editor", "HRSpecialist"),
-                names(accessList("erin.brown", "remove", "filterRemoveAccessApplication", "HR System").get("Remove")));
+                texts(accessList("erin.brown", "remove", "filterRemoveAccessApplication", "HR System").get("Remove"), "name"));
         assertEquals(List.of("Ledger Read", "FinanceAnalyst"),
-                names(accessList("carol.jones", "remove", "filterRemoveAccessApplication", "Finance DB").get("Remove")));
+                texts(accessList("carol.jones", "remove", "filterRemoveAccessApplication", "Finance DB").get("Remove"), "name"));
         assertEquals(0, accessList("erin.brown", "remove", "filterRemoveAccessApplication", "Finance DB").get("Remove").size());
     }
 

@@ -1,10 +1,10 @@
 package branobex.rest;
 
+import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,12 +29,6 @@ class LookupTest {
     @AfterAll
     static void stop() {
         client.close();
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        List<String> values = new ArrayList<>();
-        array.forEach(node -> values.add(field == null ? node.asText() : node.get(field).asText()));
-        return values;
     }
 
     @Test

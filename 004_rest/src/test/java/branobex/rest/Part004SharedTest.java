@@ -1,9 +1,10 @@
 package branobex.rest;
 
+import static branobex.server.PluginClient.joined;
+import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,20 +36,20 @@ class Part004SharedTest {
 
     @Test
     void pingGivesVersionAndScopingFlag() throws Exception {
-        assertEquals("3.2.0|false", fields(client.get("Ping").json(), "version", "scopingEnabled"));
+        assertEquals("3.2.0|false", joined(client.get("Ping").json(), "version", "scopingEnabled"));
         assertEquals(401, client.send("norights", "norightspass", "GET", "Ping", null).status);
     }
 
     @Test
     void lookupsAnswerFromTheData() throws Exception {
-        assertEquals(List.of("finance-users", "ledger-read"), each(client.post("getRoleDetails", Map.of("roleName", "FinanceAnalyst")).json(), "value"));
-        assertEquals("PaymentsOfficer|bob.kim", fields(client.get("role/PaymentsOfficer").json(), "name", "ownerName"));
-        assertEquals("VPN Users|bob.kim", fields(client.get(VPN).json(), "displayName", "ownerName"));
+        assertEquals(List.of("finance-users", "ledger-read"), texts(client.post("getRoleDetails", Map.of("roleName", "FinanceAnalyst")).json(), "value"));
+        assertEquals("PaymentsOfficer|bob.kim", joined(client.get("role/PaymentsOfficer").json(), "name", "ownerName"));
+        assertEquals("VPN Users|bob.kim", joined(client.get(VPN).json(), "displayName", "ownerName"));
         JsonNode group = client.get("identityOrWorkGroup/Finance%20Approvers").json();
-        assertEquals(List.of("alice.martin", "bob.kim"), each(group.get("workGroupMembers"), "userName"));
+        assertEquals(List.of("alice.martin", "bob.kim"), texts(group.get("workGroupMembers"), "userName"));
         assertEquals("erin.brown", client.get("searchIdentity?identityAttributeName=email&identityAttributeValue=erin.brown@example.com").json().get("name").asText());
         assertEquals("sam.security", client.get("securityOfficer?workFlowName=LCM%20Provisioning").json().get("name").asText());
-        assertEquals("Finance Approvers|true", fields(client.get("securityOfficer?workFlowName=Strict%20Access%20Request").json(), "name", "isWorkGroup"));
+        assertEquals("Finance Approvers|true", joined(client.get("securityOfficer?workFlowName=Strict%20Access%20Request").json(), "name", "isWorkGroup"));
     }
 
     @Test
@@ -62,13 +63,13 @@ class Part004SharedTest {
     @Test
     void listsAnswerFromTheData() throws Exception {
         assertEquals("[\"Corporate Directory\",\"Finance DB\",\"HR System\"]", client.post("getApplicationList", null).json().get("applicationList").toString());
-        assertEquals(List.of("alice.martin", "bob.kim", "sam.security"), each(client.post("getEntitlementOwner", null).json().get("entOwnerList"), "identityName"));
+        assertEquals(List.of("alice.martin", "bob.kim", "sam.security"), texts(client.post("getEntitlementOwner", null).json().get("entOwnerList"), "identityName"));
         assertTrue(client.post("getFilterLists", null).json().get("filterList").get("joEntOwnerList").asText().contains("bob.kim"));
         assertEquals("true", client.post("getConfiguration", null).json().get("enableRoleSunAssign").asText());
 
         JsonNode add = client.post("getAccessList", Map.of("identityName", "carol.jones", "identityAttributeName", "name",
                 "basicFilter", "finance", "calledFrom", "add", "identitySize", "1")).json().get("accessList");
-        assertEquals(List.of("FinanceDBReader"), each(add.get("Add"), "name"));
+        assertEquals(List.of("FinanceDBReader"), texts(add.get("Add"), "name"));
 
         JsonNode roles = client.post("search", Map.of("identityType", "ROLE", "includes", List.of("name", "owner"), "limit", 10,
                 "offset", 1, "query", List.of(Map.of("field", "name", "operator", "LIKE", "value", "Finance",
@@ -88,12 +89,12 @@ class Part004SharedTest {
         Map<String, Object> role = access("dave.lee", "PaymentsOfficer", "RITM-R");
         role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB"))));
         JsonNode target = stored(client.post("createAccessRequest", role)).get("attributes").get("provisioningTargets").get(0);
-        assertEquals("PaymentsOfficer|bkim", target.get("role").get("name").asText() + "|" + fields(target.get("accountSelections").get(0), "selection"));
+        assertEquals("PaymentsOfficer|bkim", target.get("role").get("name").asText() + "|" + joined(target.get("accountSelections").get(0), "selection"));
 
         Map<String, Object> body = Map.of("identityName", "erin.brown@example.com", "identityAttributeName", "email",
                 "snOpenedBy", "snowadmin@example.com", "workflowName", "LCM Provisioning", "reqId", "REQ-M", "items", List.of(role, entitlement));
         JsonNode multiple = stored(client.post("createAccessRequestWithMultipleItems", body));
-        assertEquals(List.of("PaymentsOfficer", "finance-users"), each(multiple.get("items"), "value"));
+        assertEquals(List.of("PaymentsOfficer", "finance-users"), texts(multiple.get("items"), "value"));
     }
 
     @Test
@@ -101,15 +102,15 @@ class Part004SharedTest {
         JsonNode warning = validate("alice.martin", "name", "LCM Provisioning", List.of(role("FinanceAnalyst"), role("PaymentsOfficer")))
                 .get("errors").get(0);
         assertEquals("POLICY_WARNING|true|SOD Finance|SOD|Analyst versus Payments|800|Identity|alice.martin|sam.security",
-                fields(warning, "type", "isWarning", "policyName", "policyType", "constraint", "constraintWeight",
+                joined(warning, "type", "isWarning", "policyName", "policyType", "constraint", "constraintWeight",
                         "policyViolationOwnerType", "policyViolationOwner", "policyOwner"));
         assertEquals("Finance Analyst and Payments Officer together|A second approver reviews every payment|Remove one of the two roles",
-                fields(warning, "constraintDescription", "compensatingControl", "remediationAdvice"));
+                joined(warning, "constraintDescription", "compensatingControl", "remediationAdvice"));
         assertEquals(List.of("Payments Officer", "Payments Approver", "Ledger Read", "Finance Analyst", "Finance Users", "Ledger Read"),
-                each(warning.get("violatedItems"), null));
+                texts(warning.get("violatedItems"), null));
 
         JsonNode error = validate("carol.jones@example.com", "email", "Strict Access Request", List.of(role("PaymentsOfficer"))).get("errors").get(0);
-        assertEquals("POLICY_ERROR|alice.martin@example.com|sam.security@example.com", fields(error, "type", "policyViolationOwner", "policyOwner"));
+        assertEquals("POLICY_ERROR|alice.martin@example.com|sam.security@example.com", joined(error, "type", "policyViolationOwner", "policyOwner"));
     }
 
     @Test
@@ -117,7 +118,7 @@ class Part004SharedTest {
         assertEquals("SUCCESS", validate("dave.lee", "name", "LCM Provisioning", List.of(entitlement(VPN, "memberOf"))).get("status").asText());
         String hrViewer = "entitlement?application=HR%20System&entitlementAttribute=groups&entitlementValue=hr-viewer";
         JsonNode held = validate("dave.lee", "name", "LCM Provisioning", List.of(entitlement(hrViewer, "groups"))).get("errors");
-        assertEquals(List.of("The entitlement HR Viewer you have selected is already assigned."), each(held, "message"));
+        assertEquals(List.of("The entitlement HR Viewer you have selected is already assigned."), texts(held, "message"));
     }
 
     @Test
@@ -146,7 +147,7 @@ class Part004SharedTest {
         assertEquals(200, client.post("auditEvent", List.of(Map.of("action", "ServiceNowReject", "target", "bob.kim",
                 "attributes", Map.of("ritm", "RITM-9")), Map.of("action", "NotAudited", "target", "bob.kim"))).status);
         JsonNode events = PluginClient.fields(BranoBexFactory.getCurrentContext().getObjects(AuditEvent.class, null));
-        assertEquals("1|ServiceNowReject|bob.kim|RITM-9", events.size() + "|" + fields(events.get(0), "action", "target") + "|"
+        assertEquals("1|ServiceNowReject|bob.kim|RITM-9", events.size() + "|" + joined(events.get(0), "action", "target") + "|"
                 + events.get(0).get("attributes").get("ritm").asText());
     }
 
@@ -189,19 +190,5 @@ class Part004SharedTest {
         JsonNode found = client.get(lookup).json();
         return Map.of("type", "Entitlement", "name", found.get("displayName").asText(), "id", found.get("id").asText(),
                 "application", found.get("applicationName").asText(), "atribute", attribute, "value", found.get("value").asText());
-    }
-
-    private static String fields(JsonNode node, String... keys) {
-        List<String> values = new ArrayList<>();
-        for (String key : keys) {
-            values.add(node.get(key).asText());
-        }
-        return String.join("|", values);
-    }
-
-    private static List<String> each(JsonNode array, String key) {
-        List<String> values = new ArrayList<>();
-        array.forEach(element -> values.add((key == null ? element : element.get(key)).asText()));
-        return values;
     }
 }

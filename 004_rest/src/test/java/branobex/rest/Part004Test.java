@@ -1,5 +1,7 @@
 package branobex.rest;
 
+import static branobex.server.PluginClient.joined;
+import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -32,12 +34,12 @@ class Part004Test {
     void identityListsRequesterFirstThenTheMatchingUsers() throws Exception {
         JsonNode list = client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=snowadmin",
                 List.of("carol.jones", "snowadmin", "bob.kim", "nobody")).json();
-        assertEquals(List.of("snowadmin", "bob.kim", "carol.jones"), each(list, "userName"));
+        assertEquals(List.of("snowadmin", "bob.kim", "carol.jones"), texts(list, "userName"));
         assertEquals("alice.martin", list.get(1).get("manager").get("name").asText());
-        assertEquals(List.of("snowadmin", "dave.lee"), each(client.post("identity?identityAttributeName=email"
+        assertEquals(List.of("snowadmin", "dave.lee"), texts(client.post("identity?identityAttributeName=email"
                 + "&requesterIdentityAttributeValue=snowadmin@example.com", List.of("dave.lee@example.com")).json(), "name"));
 
-        assertEquals(List.of("snowadmin"), each(client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=snowadmin",
+        assertEquals(List.of("snowadmin"), texts(client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=snowadmin",
                 List.of()).json(), "name"));
         PluginClient.Reply unknown = client.post("identity?identityAttributeName=name&requesterIdentityAttributeValue=ghost", List.of("bob.kim"));
         assertEquals("404|The identity that matches search criteria `name equals ghost`  is not found",
@@ -49,13 +51,13 @@ class Part004Test {
         JsonNode reply = client.post("accessItems", items("carol.jones", "entitlements", "add")).json();
         assertEquals(6, reply.get("totalResultCount").asInt());
         assertEquals("Finance Users|Corporate Directory|memberOf|finance-users|Alice Martin|Entitlement",
-                fields(reply.get("accessItems").get(0), "name", "application", "attribute", "value", "Owner", "type"));
+                joined(reply.get("accessItems").get(0), "name", "application", "attribute", "value", "Owner", "type"));
         assertEquals(List.of("Finance Users", "Ledger Read"), assigned(reply));
 
         Map<String, String> dave = items("dave.lee", "entitlements", "add");
         dave.put("basicFilter", "users");
         JsonNode held = client.post("accessItems", dave).json();
-        assertEquals(List.of("Finance Users", "VPN Users"), each(held.get("accessItems"), "name"));
+        assertEquals(List.of("Finance Users", "VPN Users"), texts(held.get("accessItems"), "name"));
         assertEquals(List.of(), assigned(held));
     }
 
@@ -64,41 +66,41 @@ class Part004Test {
         Map<String, String> byOwner = items("carol.jones", "roles", "add");
         byOwner.putAll(Map.of("filterAddAccessOwner", "bob.kim", "limit", "2", "offset", "1"));
         JsonNode page = client.post("accessItems", byOwner).json();
-        assertEquals("3|[FinanceDBReader, PaymentsOfficer]", page.get("totalResultCount") + "|" + each(page.get("accessItems"), "name"));
+        assertEquals("3|[FinanceDBReader, PaymentsOfficer]", page.get("totalResultCount") + "|" + texts(page.get("accessItems"), "name"));
         Map<String, String> byApplication = items("carol.jones", "roles", "add");
         byApplication.put("filterAddAccessApplication", "Finance DB");
         JsonNode roles = client.post("accessItems", byApplication).json();
-        assertEquals(List.of("FinanceAnalyst", "FinanceDBReader", "PaymentsOfficer"), each(roles.get("accessItems"), "name"));
+        assertEquals(List.of("FinanceAnalyst", "FinanceDBReader", "PaymentsOfficer"), texts(roles.get("accessItems"), "name"));
         assertEquals(List.of("FinanceAnalyst"), assigned(roles));
 
         JsonNode remove = client.post("accessItems", items("dave.lee", "entitlements", "remove")).json().get("accessItems");
-        assertEquals("vpn-users|dave.lee|Dave Lee", fields(remove.get(0), "value", "nativeIdentifier", "account"));
-        assertEquals("hr-viewer|dlee", fields(remove.get(1), "value", "nativeIdentifier"));
-        assertEquals(List.of("HRSpecialist"), each(client.post("accessItems", items("erin.brown", "roles", "remove")).json().get("accessItems"), "name"));
+        assertEquals("vpn-users|dave.lee|Dave Lee", joined(remove.get(0), "value", "nativeIdentifier", "account"));
+        assertEquals("hr-viewer|dlee", joined(remove.get(1), "value", "nativeIdentifier"));
+        assertEquals(List.of("HRSpecialist"), texts(client.post("accessItems", items("erin.brown", "roles", "remove")).json().get("accessItems"), "name"));
 
         byOwner.put("requesterName", "ghost");
         JsonNode missing = client.post("accessItems", byOwner).json();
-        assertEquals("Identity for requester 'ghost' is missing in IIQ|0", fields(missing, "msg", "totalResultCount"));
+        assertEquals("Identity for requester 'ghost' is missing in IIQ|0", joined(missing, "msg", "totalResultCount"));
     }
 
     @Test
     void nativeSearchLeavesOutWhatTheIdentityHolds() throws Exception {
         JsonNode list = nativeSearch(Map.of("identityName", "carol.jones", "identityAttributeName", "name", "basicFilter", "finance"));
-        assertEquals(List.of("FinanceDBReader"), each(list.get("Add"), "name"));
+        assertEquals(List.of("FinanceDBReader"), texts(list.get("Add"), "name"));
         JsonNode page = nativeSearch(Map.of("identityName", "dave.lee@example.com", "identityAttributeName", "email",
                 "basicFilter", "", "roleTypes", "it, business", "limit", "2", "offset", "2"));
-        assertEquals("10|2", fields(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
-        assertEquals(List.of("FinanceDBReader", "HRSpecialist"), each(page.get("Add"), "name"));
+        assertEquals("10|2", joined(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
+        assertEquals(List.of("FinanceDBReader", "HRSpecialist"), texts(page.get("Add"), "name"));
 
         JsonNode unknown = nativeSearch(Map.of("identityName", "ghost", "identityAttributeName", "name", "basicFilter", "finance"));
-        assertEquals("invalidIdentityName|0", fields(unknown, "msg", "AddAllResultsCount"));
+        assertEquals("invalidIdentityName|0", joined(unknown, "msg", "AddAllResultsCount"));
     }
 
     @Test
     void accessObjectIsTheRoleOrEntitlementWithThatId() throws Exception {
-        assertEquals("FinanceAnalyst|Finance Analyst|Role|Alice Martin", fields(client.get("getAccessObject?accessObjectId="
+        assertEquals("FinanceAnalyst|Finance Analyst|Role|Alice Martin", joined(client.get("getAccessObject?accessObjectId="
                 + id("role/FinanceAnalyst")).json(), "name", "displayName", "type", "Owner"));
-        assertEquals("VPN Users|Corporate Directory|vpn-users|Entitlement", fields(client.get("getAccessObject?accessObjectId="
+        assertEquals("VPN Users|Corporate Directory|vpn-users|Entitlement", joined(client.get("getAccessObject?accessObjectId="
                 + id(VPN)).json(), "name", "application", "value", "type"));
         assertEquals(404, client.get("getAccessObject?accessObjectId=nothing").status);
         assertEquals(404, client.get("getAccessObject").status);
@@ -112,13 +114,13 @@ class Part004Test {
                 Map.of("identityName", "ghost", "identityAttributeName", "name", "accessList", List.of()));
         JsonNode reply = client.post("accounts", selections).json();
         assertEquals(1, reply.size());
-        assertEquals("Dave|s1|dave.lee", fields(reply.get(0), "name", "sysId", "identityName"));
+        assertEquals("Dave|s1|dave.lee", joined(reply.get(0), "name", "sysId", "identityName"));
         JsonNode accesses = reply.get(0).get("accessList");
-        assertEquals(List.of("true", "true", "false"), each(accesses, "multiAccount"));
+        assertEquals(List.of("true", "true", "false"), texts(accesses, "multiAccount"));
         JsonNode target = accesses.get(0).get("accounts").get(0);
         assertEquals("Corporate Directory", target.get("applicationName").asText());
-        assertEquals(List.of("dave.lee", "dave.lee.admin"), each(target.get("accountInfos"), "nativeIdentity"));
-        assertEquals(List.of("vpn-users", ""), each(target.get("accountInfos"), "existingAssignment"));
+        assertEquals(List.of("dave.lee", "dave.lee.admin"), texts(target.get("accountInfos"), "nativeIdentity"));
+        assertEquals(List.of("vpn-users", ""), texts(target.get("accountInfos"), "existingAssignment"));
         assertEquals(0, accesses.get(2).get("accounts").size());
     }
 
@@ -145,19 +147,5 @@ class Part004Test {
 
     private static String id(String path) throws Exception {
         return client.get(path).json().get("id").asText();
-    }
-
-    private static String fields(JsonNode node, String... keys) {
-        List<String> values = new ArrayList<>();
-        for (String key : keys) {
-            values.add(node.get(key).asText());
-        }
-        return String.join("|", values);
-    }
-
-    private static List<String> each(JsonNode array, String key) {
-        List<String> values = new ArrayList<>();
-        array.forEach(element -> values.add(element.get(key).asText()));
-        return values;
     }
 }

@@ -1,9 +1,9 @@
 package branobex.rest;
 
+import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,12 +47,6 @@ class Part005Test {
 
     private static JsonNode results(JsonNode reply) throws Exception {
         return MAPPER.readTree(texts(reply.path("results"), null).toString());
-    }
-
-    private static List<String> texts(JsonNode array, String field) {
-        List<String> texts = new ArrayList<>();
-        array.forEach(node -> texts.add(field == null ? node.asText() : node.path(field).asText()));
-        return texts;
     }
 
     private static String item(String type, String name, String taskId, String more) {

@@ -6,7 +6,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -60,6 +62,26 @@ public final class PluginClient implements AutoCloseable {
      */
     public static JsonNode fields(Object stored) {
         return FIELDS.valueToTree(stored);
+    }
+
+    /**
+     * The text of each element of a JSON array, or of its named field.
+     */
+    public static List<String> texts(JsonNode array, String field) {
+        List<String> texts = new ArrayList<>();
+        array.forEach(element -> texts.add((field == null ? element : element.get(field)).asText()));
+        return texts;
+    }
+
+    /**
+     * The texts of an object's fields, joined with "|".
+     */
+    public static String joined(JsonNode node, String... keys) {
+        List<String> texts = new ArrayList<>();
+        for (String key : keys) {
+            texts.add(node.get(key).asText());
+        }
+        return String.join("|", texts);
     }
 
     @Override
