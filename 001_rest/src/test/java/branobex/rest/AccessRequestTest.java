@@ -191,6 +191,9 @@ class AccessRequestTest {
         error = failure.get("errors").get(0);
         assertEquals("POLICY_ERROR", error.get("type").asText());
         assertFalse(error.get("isWarning").asBoolean());
+
+        JsonNode swap = validate("carol.jones", "Strict Access Request", List.of(role("PaymentsOfficer")), List.of(role("FinanceAnalyst")));
+        assertEquals("SUCCESS|false", swap.get("status").asText() + "|" + swap.get("hasSodError").asBoolean());
     }
 
     private static Map<String, Object> access(String identity, String type, String action, String name, String application,

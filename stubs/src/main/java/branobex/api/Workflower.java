@@ -35,6 +35,7 @@ import branobex.workflow.WorkflowContext;
 public class Workflower {
     private static final String ACCESS_REQUEST = "accessRequest";
     private static final String VIOLATION_REVIEW = "violationReview";
+    private static final String AUTO_APPROVE = "autoApprove";
     private static final String APPROVAL_STEP = "approve";
     private static final String END_STEP = "end";
     private static final String ASSIGNED_ROLES = "assignedRoles";
@@ -65,6 +66,8 @@ public class Workflower {
             startAccessRequest(variables, result);
         } else if (VIOLATION_REVIEW.equals(workflow.getType())) {
             variables.put("policyViolations", findViolations(variables));
+        } else if (AUTO_APPROVE.equals(workflow.getType())) {
+            handApprovalsTo(identityNamed(variables.get("snSetUpUserName")), variables.get("identityRequestId"));
         }
         context.saveObject(result);
 
@@ -214,6 +217,20 @@ public class Workflower {
         context.saveObject(workItem);
     }
 
+    private void handApprovalsTo(Identity owner, Object identityRequestId) throws GeneralException {
+        if (owner == null || identityRequestId == null) {
+            return;
+        }
+        QueryOptions qo = new QueryOptions();
+        qo.addFilter(Filter.eq("identityRequestId", identityRequestId.toString()));
+        for (WorkItem workItem : context.getObjects(WorkItem.class, qo)) {
+            if (workItem.getType() == WorkItem.Type.Approval) {
+                workItem.setOwner(owner);
+                context.saveObject(workItem);
+            }
+        }
+    }
+
     private List<Map<String, Object>> findViolations(Attributes<String, Object> variables) throws GeneralException {
         ProvisioningPlan plan = (ProvisioningPlan) variables.get("plan");
         Identity identity = plan != null && plan.getIdentity() != null ? plan.getIdentity()
@@ -228,14 +245,8 @@ public class Workflower {
             }
         }
         if (plan != null) {
-            for (ProvisioningPlan.AccountRequest account : plan.getAccountRequests()) {
-                for (ProvisioningPlan.AttributeRequest attribute : account.getAttributeRequests()) {
-                    if (ASSIGNED_ROLES.equals(attribute.getName()) && attribute.getValue() != null
-                            && attribute.getOperation() == ProvisioningPlan.Operation.Add) {
-                        roles.add(attribute.getValue().toString());
-                    }
-                }
-            }
+            roles.removeAll(planRoles(plan, ProvisioningPlan.Operation.Remove));
+            roles.addAll(planRoles(plan, ProvisioningPlan.Operation.Add));
         }
 
         List<Map<String, Object>> violations = new ArrayList<>();
@@ -262,6 +273,19 @@ public class Workflower {
             }
         }
         return violations;
+    }
+
+    private static Set<String> planRoles(ProvisioningPlan plan, ProvisioningPlan.Operation operation) {
+        Set<String> roles = new LinkedHashSet<>();
+        for (ProvisioningPlan.AccountRequest account : plan.getAccountRequests()) {
+            for (ProvisioningPlan.AttributeRequest attribute : account.getAttributeRequests()) {
+                if (ASSIGNED_ROLES.equals(attribute.getName()) && attribute.getValue() != null
+                        && attribute.getOperation() == operation) {
+                    roles.add(attribute.getValue().toString());
+                }
+            }
+        }
+        return roles;
     }
 
     private static List<String> held(List<String> bundles, Set<String> roles) {
