@@ -674,6 +674,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 if (!Util.isNullOrEmpty(remFilter)) {
                                     if ((idbndls.getDisplayName() != null && idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase())) || (idbndls.getName() != null && idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))) {
                                         if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
+                                            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                             if (null != entDetails && !entDetails.isEmpty()){
                                                 for (Map details : entDetails) {
                                                     if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -687,6 +688,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                                             joRemBndl.put("Owner", idbndls.getOwner().getDisplayName());
                                                         }
                                                         itemsRemove.add(joRemBndl);
+                                                        break;
                                                     }
                                                 }
                                             }
@@ -705,6 +707,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     }
                                 } else {
                                     if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -718,6 +721,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                                         joRemBndl.put("Owner", idbndls.getOwner().getDisplayName());
                                                     }
                                                     itemsRemove.add(joRemBndl);
+                                                    break;
                                                 }
                                             }
                                         }

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import branobex.api.BranoBexFactory;
+import branobex.object.IdentityRequest;
 import branobex.server.PluginClient;
 
 class Part003Test {
@@ -77,6 +79,10 @@ class Part003Test {
 
         JsonNode remove = accessList("erin.brown@example.com", "email", "1", "remove", Map.of()).get("Remove");
         assertEquals(List.of("HR Viewer:Entitlement", "HR Editor:Entitlement", "HRSpecialist:Role"), pairs(remove, "name", "type"));
+        JsonNode directory = accessList("dave.lee", "name", "1", "remove", Map.of("filterRemoveAccessApplication", "Corporate Directory"));
+        assertEquals(List.of("VPN Users:Entitlement", "DirectoryBasicAccess:Role"), pairs(directory.get("Remove"), "name", "type"));
+        JsonNode financeDb = accessList("carol.jones", "name", "1", "remove", Map.of("filterRemoveAccessApplication", "Finance DB"));
+        assertEquals(List.of("Ledger Read:Entitlement", "FinanceAnalyst:Role"), pairs(financeDb.get("Remove"), "name", "type"));
 
         assertEquals("invalidIdentityName", accessList("nobody", "name", "1", "add", Map.of()).get("msg").asText());
 
@@ -98,14 +104,16 @@ class Part003Test {
     }
 
     @Test
-    void requestStaysPendingWhenTheSetUpUserOwnsNoApproval() throws Exception {
-        // erin.brown's approval goes to her manager, so the auto-approval of snowadmin finds nothing to approve
-        Map<String, Object> body = request("erin.brown", "Role", "FinanceDBReader", "TASK-E1");
-        body.put("reqId", "REQ-E1");
+    void approvedInServiceNowHandsTheManagersApprovalToTheSetUpUser() throws Exception {
+        // carol.jones's approval goes to her manager alice.martin; the auto-approve workflow hands it to snowadmin
+        Map<String, Object> body = request("carol.jones", "Role", "FinanceDBReader", "TASK-C1");
+        body.put("reqId", "REQ-C1");
         body.put("isApprovedInSN", "yes");
         String id = client.post("createAccessRequest", body).json().get("identityRequestId").asText();
-        assertEquals("The role Finance DB Reader you have selected has already been requested in a pending access request. Access Request Id: " + id,
-                validate("erin.brown", Map.of("type", "Role", "name", "FinanceDBReader", "id", "any")).get(0).asText());
+        JsonNode stored = PluginClient.fields(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, id));
+        assertEquals("completed", stored.get("executionStatus").asText());
+        assertEquals(List.of("Finished"), stored.findValuesAsText("provisioningState"));
+        assertEquals(0, validate("carol.jones", Map.of("type", "Role", "name", "FinanceDBReader", "id", "any")).size());
 
         body.put("startdate", "next monday");
         PluginClient.Reply bad = client.post("createAccessRequest", body);

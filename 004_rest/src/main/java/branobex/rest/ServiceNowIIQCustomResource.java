@@ -1741,11 +1741,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 								}								
 							}
 							
-							// With an application filter, roles are listed only through
-							// entDetails, which is filled only by the add-side role search.
+							// With an application filter, a role is listed when one of its
+							// entitlements belongs to that application.
 							if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty()
 									&& snRemoveAppList.length() > 0) {
-
+								entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),
+										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 								if (null != entDetails && !entDetails.isEmpty()) {
 									for (Map details : entDetails) {
 										if ((details.get("applicationName") != null)
@@ -1762,6 +1763,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 												joRemBndl.put("Owner", idbndls.getOwner().getDisplayName());
 											}
 											itemsRemove.add(joRemBndl);
+											break;
 										}
 
 									}

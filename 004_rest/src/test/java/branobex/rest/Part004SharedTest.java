@@ -70,6 +70,8 @@ class Part004SharedTest {
         JsonNode add = client.post("getAccessList", Map.of("identityName", "carol.jones", "identityAttributeName", "name",
                 "basicFilter", "finance", "calledFrom", "add", "identitySize", "1")).json().get("accessList");
         assertEquals(List.of("FinanceDBReader"), texts(add.get("Add"), "name"));
+        assertEquals(List.of("VPN Users", "DirectoryBasicAccess"), texts(heldOn("dave.lee", "Corporate Directory"), "name"));
+        assertEquals(List.of("Ledger Read", "FinanceAnalyst"), texts(heldOn("carol.jones", "Finance DB"), "name"));
 
         JsonNode roles = client.post("search", Map.of("identityType", "ROLE", "includes", List.of("name", "owner"), "limit", 10,
                 "offset", 1, "query", List.of(Map.of("field", "name", "operator", "LIKE", "value", "Finance",
@@ -170,6 +172,11 @@ class Part004SharedTest {
 
     private static JsonNode pending(String taskId) throws Exception {
         return client.get("getPendingApprovals?requestId=REQ-" + taskId + "&taskId=" + taskId).json();
+    }
+
+    private static JsonNode heldOn(String identity, String application) throws Exception {
+        return client.post("getAccessList", Map.of("identityName", identity, "identityAttributeName", "name", "basicFilter", "",
+                "calledFrom", "remove", "identitySize", "1", "filterRemoveAccessApplication", application)).json().get("accessList").get("Remove");
     }
 
     private static JsonNode stored(PluginClient.Reply created) throws Exception {

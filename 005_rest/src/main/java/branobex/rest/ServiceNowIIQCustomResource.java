@@ -1088,6 +1088,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                                     if(((idbndls.getDisplayName() != null) && (idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase()))) || ((idbndls.getName()!=null) && (idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))))
                 					{
                                         if(snRemoveAppList!="" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0){
+            					            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
             					            if(null != entDetails && !entDetails.isEmpty()){
             					                for (Map details : entDetails) {
             					                    if(details.get("applicationName") != null && details.get("applicationName") != ""){
@@ -1105,6 +1106,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                                                 				joRemBndl.put("Owner", idbndls.getOwner().getDisplayName());
                                                 			}
                                                 			itemsRemove.add(joRemBndl);
+                                                			break;
 
             					                       }
             					                    }
@@ -2796,7 +2798,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         approval.comments = "";
         String requestId = param.get("requestId").toString();
-        String requestedItemId = param.get("requestedItemId").toString() != null ? param.get("requestedItemId").toString() : null;
+        String requestedItemId = param.get("requestedItemId") != null ? param.get("requestedItemId").toString() : null;
         boolean isRequestedItem = ((null != requestedItemId) && !requestedItemId.isEmpty());
 
         try{
@@ -2883,7 +2885,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         reject.comments = "";
         String requestId = param.get("requestId").toString();
-        String requestedItemId = param.get("requestedItemId").toString() != null ? param.get("requestedItemId").toString() : null;
+        String requestedItemId = param.get("requestedItemId") != null ? param.get("requestedItemId").toString() : null;
         boolean isRequestedItem = ((null != requestedItemId) && !requestedItemId.isEmpty());
 
         try{

@@ -77,7 +77,7 @@ class Part005Test {
     }
 
     private static String decide(String action, String reqId, String itemId, String field) throws Exception {
-        return post(action, "{'requestId':'" + reqId + "','requestedItemId':'" + itemId + "'}").path(field).asText();
+        return post(action, "{'requestId':'" + reqId + (itemId == null ? "" : "','requestedItemId':'" + itemId) + "'}").path(field).asText();
     }
 
     @Test
@@ -133,6 +133,11 @@ class Part005Test {
         assertEquals(List.of("PaymentsOfficer", "FinanceDBReader", "Payments Approver"), texts(add.path("Add"), "name"));
         JsonNode remove = post("getAccessList", "{" + carol + "'calledFrom':'remove'}").path("accessList");
         assertEquals(List.of("Finance Users", "Ledger Read", "FinanceAnalyst"), texts(remove.path("Remove"), "name"));
+        JsonNode financeDb = post("getAccessList", "{" + carol + "'calledFrom':'remove','removeFilter':'e','filterRemoveAccessApplication':'Finance DB'}");
+        assertEquals(List.of("Ledger Read", "FinanceAnalyst"), texts(financeDb.path("accessList").path("Remove"), "name"));
+        JsonNode directory = post("getAccessList", "{'identityName':'dave.lee','identityAttributeName':'name','basicFilter':'','identitySize':'1',"
+                + "'calledFrom':'remove','removeFilter':'e','filterRemoveAccessApplication':'Corporate Directory'}");
+        assertEquals(List.of("VPN Users", "DirectoryBasicAccess"), texts(directory.path("accessList").path("Remove"), "name"));
 
         JsonNode unknown = post("getAccessList", "{'identityName':'nobody','identityAttributeName':'name','basicFilter':'',"
                 + "'identitySize':'1','calledFrom':'add'}").path("accessList");
@@ -189,7 +194,7 @@ class Part005Test {
         decide("reject", "REQ-M1", "RITM-M1c", "comments");
         assertEquals(List.of("Pending", "Finished", "Failed"), states("REQ-M1"));
 
-        assertTrue(decide("reject", "REQ-M1", "", "comments").contains("'RITM-M1a' rejected by the system"));
+        assertTrue(decide("reject", "REQ-M1", null, "comments").contains("'RITM-M1a' rejected by the system"));
         String error = pending("REQ-M1").path("error").asText();
         assertTrue(error.contains("RITM-M1a is not in the pending state. It is on the 'Failed' state"), error);
         assertTrue(error.contains("RITM-M1b is not in the pending state. It is on the 'Finished' state"), error);
@@ -200,7 +205,7 @@ class Part005Test {
     void approveAllItemsAndUnknownTickets() throws Exception {
         createMultiple("dave.lee", "REQ-M2", item("Role", "PaymentsOfficer", "RITM-M2a", ""),
                 entitlement("HR Editor", "HR System", "groups", "hr-editor", "RITM-M2b"));
-        String comments = decide("approve", "REQ-M2", "", "comments");
+        String comments = decide("approve", "REQ-M2", null, "comments");
         assertTrue(comments.contains("'RITM-M2a' approved") && comments.contains("'RITM-M2b' approved"), comments);
         String error = pending("REQ-M2").path("error").asText();
         assertTrue(error.contains("RITM-M2a is not in the pending state. It is on the 'Finished' state"), error);
