@@ -20,7 +20,8 @@ import branobex.server.PluginClient;
 class AccessListTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final List<String> CAROL_ADD = List.of("DirectoryAuditor", "DirectoryBasicAccess", "FinanceDBReader",
-            "HRSpecialist", "PaymentsOfficer", "HR Editor", "HR Viewer", "Legacy Mail Users", "Payments Approver", "VPN Users");
+            "HRSpecialist", "PaymentsOfficer", "ReportViewer", "HR Editor", "HR Viewer", "Legacy Mail Users", "Payments Approver",
+            "Print Users", "VPN Users");
     private static PluginClient client;
 
     @BeforeAll
@@ -63,10 +64,10 @@ class AccessListTest {
     void addListsRequestableAccessNotHeld() throws Exception {
         JsonNode list = accessList("carol.jones", "add", "roleTypes", "business,it");
         assertEquals(CAROL_ADD, texts(list.get("Add"), "name"));
-        assertEquals(10, list.get("AddAllResultsCount").asInt());
+        assertEquals(12, list.get("AddAllResultsCount").asInt());
         assertEquals("Role", list.get("Add").get(0).get("type").asText());
         assertEquals("Sam Security", list.get("Add").get(0).get("Owner").asText());
-        assertEquals("HR System", list.get("Add").get(5).get("application").asText());
+        assertEquals("HR System", list.get("Add").get(6).get("application").asText());
         assertEquals(0, list.get("Remove").size());
     }
 
@@ -82,8 +83,8 @@ class AccessListTest {
                 texts(accessList("dave.lee", "add", "roleTypes", "none", "entAttrDatalist", "confidential").get("Add"), "name"));
         assertEquals(List.of("FinanceAnalyst", "Finance Users"),
                 texts(accessList("dave.lee", "add", "roleTypes", "business", "filterAddAccessDescription", "finance").get("Add"), "name"));
-        assertEquals(List.of("PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "DirectoryAuditor", "VPN Users",
-                "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), texts(accessList("carol.jones", "add",
+        assertEquals(List.of("ReportViewer", "PaymentsOfficer", "HRSpecialist", "FinanceDBReader", "DirectoryBasicAccess", "DirectoryAuditor", "VPN Users",
+                "Print Users", "Payments Approver", "Legacy Mail Users", "HR Viewer", "HR Editor"), texts(accessList("carol.jones", "add",
                 "roleTypes", "business,it", "sortOrderFromAdd", "desc", "orderColumnNameFromAdd", "displayName").get("Add"), "name"));
         JsonNode empty = accessList("erin.brown", "add", "basicFilter", "HR");
         assertEquals(0, empty.get("Add").size());
@@ -92,12 +93,12 @@ class AccessListTest {
 
     @Test
     void addPagesByLimitAndOffset() throws Exception {
-        JsonNode second = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "2");
-        assertEquals(CAROL_ADD.subList(4, 8), texts(second.get("Add"), "name"));
-        assertEquals(4, second.get("AddPaginatedResultsCount").asInt());
-        JsonNode last = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "4", "offset", "3");
-        assertEquals(CAROL_ADD.subList(8, 10), texts(last.get("Add"), "name"));
-        assertEquals(10, last.get("AddAllResultsCount").asInt());
+        JsonNode second = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "5", "offset", "2");
+        assertEquals(CAROL_ADD.subList(5, 10), texts(second.get("Add"), "name"));
+        assertEquals(5, second.get("AddPaginatedResultsCount").asInt());
+        JsonNode last = accessList("carol.jones", "add", "roleTypes", "business,it", "limit", "5", "offset", "3");
+        assertEquals(CAROL_ADD.subList(10, 12), texts(last.get("Add"), "name"));
+        assertEquals(12, last.get("AddAllResultsCount").asInt());
         assertEquals(2, last.get("AddPaginatedResultsCount").asInt());
     }
 
@@ -139,7 +140,7 @@ class AccessListTest {
     void searchMatchModesNarrowAsNamed() throws Exception {
         assertEquals(List.of("Finance Analyst", "Finance DB Reader"), search("ROLE", "name", "finance", "Filter.MatchMode.START", 10, 1));
         assertEquals(List.of(), search("ROLE", "name", "analyst", "Filter.MatchMode.START", 10, 1));
-        assertEquals(List.of("Finance Users", "VPN Users"), search("ENTITLEMENT", "name", "users", "Filter.MatchMode.END", 10, 1));
+        assertEquals(List.of("Finance Users", "Print Users", "VPN Users"), search("ENTITLEMENT", "name", "users", "Filter.MatchMode.END", 10, 1));
         assertEquals(List.of(), search("ENTITLEMENT", "name", "finance", "Filter.MatchMode.END", 10, 1));
         assertEquals(List.of("Finance DB Reader"), search("ROLE", "name", "db", "Filter.MatchMode.ANYWHERE", 10, 1));
         assertEquals(List.of("HR Viewer"), search("ENTITLEMENT", "name", "hr viewer", "Filter.MatchMode.EXACT", 10, 1));

@@ -49,7 +49,7 @@ class Part004Test {
     @Test
     void accessItemsOffersRequestableEntitlementsFlaggingThoseHeldOnEveryAccount() throws Exception {
         JsonNode reply = client.post("accessItems", items("carol.jones", "entitlements", "add")).json();
-        assertEquals(6, reply.get("totalResultCount").asInt());
+        assertEquals(7, reply.get("totalResultCount").asInt());
         assertEquals("Finance Users|Corporate Directory|memberOf|finance-users|Alice Martin|Entitlement",
                 joined(reply.get("accessItems").get(0), "name", "application", "attribute", "value", "Owner", "type"));
         assertEquals(List.of("Finance Users", "Ledger Read"), assigned(reply));
@@ -57,7 +57,7 @@ class Part004Test {
         Map<String, String> dave = items("dave.lee", "entitlements", "add");
         dave.put("basicFilter", "users");
         JsonNode held = client.post("accessItems", dave).json();
-        assertEquals(List.of("Finance Users", "VPN Users"), texts(held.get("accessItems"), "name"));
+        assertEquals(List.of("Finance Users", "Print Users", "VPN Users"), texts(held.get("accessItems"), "name"));
         assertEquals(List.of(), assigned(held));
     }
 
@@ -89,7 +89,7 @@ class Part004Test {
         assertEquals(List.of("FinanceDBReader"), texts(list.get("Add"), "name"));
         JsonNode page = nativeSearch(Map.of("identityName", "dave.lee@example.com", "identityAttributeName", "email",
                 "basicFilter", "", "roleTypes", "it, business", "limit", "2", "offset", "2"));
-        assertEquals("10|2", joined(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
+        assertEquals("12|2", joined(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
         assertEquals(List.of("FinanceDBReader", "HRSpecialist"), texts(page.get("Add"), "name"));
 
         JsonNode unknown = nativeSearch(Map.of("identityName", "ghost", "identityAttributeName", "name", "basicFilter", "finance"));
