@@ -16,6 +16,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -266,6 +267,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         Iterator iterator = context.search(ManagedAttribute.class, queryOptions);
         if (iterator.hasNext()) {
             ManagedAttribute entitlement = (ManagedAttribute) iterator.next();
+            Util.flushIterator(iterator);
             Application entitlementApplication = entitlement.getApplication();
             Identity entitlementOwner = entitlement.getOwner();
             return new Entitlement(entitlement.getId(), entitlement.getValue(), entitlement.getType(), entitlement.isRequestable(),
@@ -342,7 +344,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         Workflow lcmWorkflow = context.getObjectByName(Workflow.class, workFlowName);
-        Workflow.Variable variable = lcmWorkflow.getVariableDefinition("securityOfficerName");
+        Workflow.Variable variable = lcmWorkflow != null ? lcmWorkflow.getVariableDefinition("securityOfficerName") : null;
         String securityOfficerName = variable != null ? (String) variable.getInitializer() : null;
         if (Util.isNullOrEmpty(securityOfficerName)) {
             return Response.
@@ -400,6 +402,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         Iterator iterator = context.search(Identity.class, queryOptions);
         if (iterator.hasNext()) {
             Identity identity = (Identity) iterator.next();
+            Util.flushIterator(iterator);
             Attributes<String, Object> identityAttributes = identity.getAttributes();
             return new IdentityOrWorkGroup(identity.getId(), identity.getName(), identityAttributes.getString("email"),
                     identityAttributes.getString("displayName"), identity.getName(), !identity.isInactive(),
@@ -677,6 +680,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearch.hasNext()) {
                 identityId = (String) ((Object[]) itIdentitySearch.next())[0];
             }
+            Util.flushIterator(itIdentitySearch);
         }
 
         if (identityId != null) {
@@ -1175,7 +1179,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if(leftover > 0 && offset == (int)Math.ceil((double) items.size() / (double) limit)) {
                     items = items.subList(limit*(offset-1), limit*(offset) - (limit - leftover));
                 } else {
-                    items = items.subList(limit*(offset-1), limit*(offset));
+                    items = items.subList(Math.min(limit*(offset-1), items.size()), Math.min(limit*(offset), items.size()));
                 }
                 itemsAll.put("AddPaginatedResultsCount", items.size());
             }
@@ -1271,7 +1275,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 Bundle bundle = rolesIterator.next();
 
                 // Skip role if it is disabled or it does not contain the description we are looking for
-                if (!bundle.isDisabled() && (!roleDescriptionSearch || roleDescriptionSearch && bundle.getDescription("en_US").toLowerCase().contains(roleSearchValue.toLowerCase()))) {
+                if (!bundle.isDisabled() && (!roleDescriptionSearch || roleDescriptionSearch && !Util.isNullOrEmpty(bundle.getDescription("en_US")) && bundle.getDescription("en_US").toLowerCase().contains(roleSearchValue.toLowerCase()))) {
                     JSONObject jsonRole = new JSONObject();
                     for (String field : fieldsIncluded) {
                         switch (field) {
@@ -1279,7 +1283,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 jsonRole.put("name", bundle.getDisplayName() != null ? bundle.getDisplayName() :  bundle.getName());
                                 break;
                             case "owner":
-                                jsonRole.put("owner", bundle.getOwner().getDisplayName());
+                                if (bundle.getOwner() != null) {
+                                    jsonRole.put("owner", bundle.getOwner().getDisplayName());
+                                }
                                 break;
                             case "id":
                                 jsonRole.put("id", bundle.getId());
@@ -1304,7 +1310,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if(leftover > 0 && offset == (int)Math.ceil((double) resultList.size() / (double) limit)) {
                     resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover));
                 } else {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset));
+                    resultList = resultList.subList(Math.min(limit*(offset-1), resultList.size()), Math.min(limit*(offset), resultList.size()));
                 }
             }
             Util.flushIterator(rolesIterator);
@@ -1362,7 +1368,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (entitlementsIterator != null && entitlementsIterator.hasNext()) {
                 ManagedAttribute managedAttr = entitlementsIterator.next();
                 // skip entitlements that are disabled or doesn`t match description search, otherwise include them to results list
-                if (!managedAttr.isDisabled() && (!entitlementDescriptionSearch || entitlementDescriptionSearch && managedAttr.getDescription("en_US").toLowerCase().contains(entitlementSearchValue.toLowerCase()))) {
+                if (!managedAttr.isDisabled() && (!entitlementDescriptionSearch || entitlementDescriptionSearch && !Util.isNullOrEmpty(managedAttr.getDescription("en_US")) && managedAttr.getDescription("en_US").toLowerCase().contains(entitlementSearchValue.toLowerCase()))) {
                     JSONObject jsonEntitlement = new JSONObject();
                     for (String field : fieldsIncluded) {
                         switch (field) {
@@ -1403,7 +1409,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if(leftover > 0 && offset == (int)Math.ceil((double) resultList.size() / (double) limit)) {
                     resultList = resultList.subList(limit*(offset-1), limit*(offset) - (limit - leftover));
                 } else {
-                    resultList = resultList.subList(limit*(offset-1), limit*(offset));
+                    resultList = resultList.subList(Math.min(limit*(offset-1), resultList.size()), Math.min(limit*(offset), resultList.size()));
                 }
             }
             Util.flushIterator(entitlementsIterator);
@@ -1449,6 +1455,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 body.identityName = (String) itIdentitySearh.next()[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
 
         if (body.snOpenedBy != null && body.identityAttributeName != null) {
@@ -1459,6 +1466,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 snSetUpUserName = (String) itIdentitySearh.next()[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
 
         ProvisioningPlan plan = new ProvisioningPlan();
@@ -1472,13 +1480,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         if (body.comments != null && body.comments.length() > 0) {
             arguments.put("comments", body.comments);
         }
-        String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         // Start date
         if (body.startdate.length() > 0) {
             if (!isValidISODateTime(body.startdate)) {
                 throw new GeneralException("Error when trying to parse value of input param 'startdate'");
             }else {
-                Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(body.startdate);
+                Date startDateDt = Date.from(OffsetDateTime.parse(body.startdate).toInstant());
                 if (null != startDateDt && startDateDt.after(new Date())) {
                     arguments.put("addDate", startDateDt);
                     assignment = true;
@@ -1492,7 +1499,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (!isValidISODateTime(body.enddate)) {
                 throw new GeneralException("Error when trying to parse value of input param 'enddate'");
             }
-            Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(body.enddate);
+            Date endDateDt = Date.from(OffsetDateTime.parse(body.enddate).toInstant());
             if (null != endDateDt && endDateDt.after(new Date())) {
                 arguments.put("removeDate", endDateDt);
                 assignment = true;
@@ -1662,12 +1669,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext()) {
                 Object[] values = (Object[]) iterator.next();
                 String ID = (String) values[0];
-                accessRequestId = ID;
                 IdentityRequest ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, ID);
                 if (taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
+                    accessRequestId = ID;
                     break;
                 }
             }
+            Util.flushIterator(iterator);
         }
 
         IdentityRequest ir = null;
@@ -1751,6 +1759,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 body.identityName = (String) itIdentitySearh.next()[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
 
         if (body.snOpenedBy != null && body.identityAttributeName != null) {
@@ -1761,6 +1770,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 snSetUpUserName = (String) itIdentitySearh.next()[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
 
         for (CreateAccessRequestBody request: body.items) {
@@ -1770,14 +1780,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             Attributes<String, Object> arguments = new Attributes<>();
             boolean assignment = false;
 
-            String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
             // Start date
             if (request.startdate.length() > 0) {
                 if (!isValidISODateTime(request.startdate)) {
                     throw new GeneralException("Error when trying to parse value of input param 'startdate'");
                 }else {
-                    Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(request.startdate);
+                    Date startDateDt = Date.from(OffsetDateTime.parse(request.startdate).toInstant());
                     if (null != startDateDt && startDateDt.after(new Date())) {
                         arguments.put("addDate", startDateDt);
                         assignment = true;
@@ -1790,7 +1798,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if (!isValidISODateTime(request.enddate)) {
                     throw new GeneralException("Error when trying to parse value of input param 'enddate'");
                 }
-                Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(request.enddate);
+                Date endDateDt = Date.from(OffsetDateTime.parse(request.enddate).toInstant());
                 if (null != endDateDt && endDateDt.after(new Date())) {
                     arguments.put("removeDate", endDateDt);
                     assignment = true;
@@ -1967,12 +1975,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
                 String ID = (String) values[0];
-                accessRequestId = ID;
                 IdentityRequest ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, ID);
                 if (taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
+                    accessRequestId = ID;
                     break;
                 }
             }
+            Util.flushIterator(iterator);
         }
 
         IdentityRequest ir = null;
@@ -2100,6 +2109,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             Iterator itIdentitySearh = context.search(Identity.class, qoSearchIdentity, "id");
             if (itIdentitySearh.hasNext())
                 identityId = (String) ((Object[]) itIdentitySearh.next())[0];
+            Util.flushIterator(itIdentitySearh);
         }
         if (identityId != null) {
             identity = context.getObjectById(Identity.class, identityId);
@@ -2626,7 +2636,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 wfSNApprovalFinish.finish(workItem);
 
                 approvalResponse.alreadyApproved = false;
-                approvalResponse.state = WorkItem.State.Finished;
+                approvalResponse.state = "Approve".equals(action) ? WorkItem.State.Finished : WorkItem.State.Rejected;
 
                 Identity approverIdentity = ObjectUtil.getIdentityOrWorkgroup(context, approveRequest.approverId);
                 if (approverIdentity != null) {
@@ -3176,6 +3186,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (iterator.hasNext()) {
                 identity = (Identity) iterator.next();
             }
+            Util.flushIterator(iterator);
         } else {
             logger.warn("Invalid identity attribute name " + identityAttributeName + " or Invalid identity attribute value " + identityAttributeValue);
         }

@@ -134,6 +134,11 @@ class AccessListTest {
         assertEquals(List.of("Directory Auditor", "Directory Basic Access", "Finance Analyst"),
                 search("ROLE", null, null, null, 3, 1));
         assertEquals(List.of("Finance DB Reader", "HR Specialist"), search("ROLE", null, null, null, 3, 2));
+        PluginClient.Reply noOwner = client.post("search", Map.of("identityType", "ROLE",
+                "query", List.of(Map.of("field", "name", "operator", "EQ", "value", "ReportViewer")),
+                "includes", List.of("name", "owner"), "limit", 10, "offset", 1));
+        assertEquals(200, noOwner.status, noOwner.body);
+        assertEquals("{\"name\":\"Report Viewer\"}", noOwner.json().get("results").get(0).asText());
     }
 
     @Test
@@ -149,6 +154,7 @@ class AccessListTest {
 
     @Test
     void searchByDescriptionPagesTheFilteredList() throws Exception {
+        assertEquals(List.of("Finance Analyst", "Finance DB Reader"), search("ROLE", "description", "finance", "", 10, 1));
         assertEquals(List.of("Finance Users", "HR Viewer", "Ledger Read"), search("ENTITLEMENT", "description", "read", "", 10, 1));
         assertEquals(List.of("Finance Users", "HR Viewer"), search("ENTITLEMENT", "description", "read", "", 2, 1));
         assertEquals(List.of("Ledger Read"), search("ENTITLEMENT", "description", "read", "", 2, 2));

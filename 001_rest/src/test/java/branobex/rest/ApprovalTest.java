@@ -117,6 +117,7 @@ class ApprovalTest {
 
         Reply rejected = client.post("reject/" + workItemId, decision(requestId, "REQ-R1", "RITM-R1", "not needed"));
         assertEquals(202, rejected.status, rejected.body);
+        assertEquals("Rejected", rejected.json().get("state").asText());
         assertEquals("bob.kim", rejected.json().at("/approvedBy/userName").asText());
         assertEquals("Failed", pending("requestId=REQ-R1&taskId=RITM-R1").get("approvalStatus").asText());
 
