@@ -16,6 +16,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
         Bundle b = (Bundle)context.getObjectByName(Bundle.class, name);
         if (null != b){
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
         }
         if (null != entDetails && !entDetails.isEmpty()){
             for (Map details : entDetails) {
@@ -402,6 +403,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             {
                 identityId = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         if(identityId != null)
         {
@@ -471,7 +473,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                             for (Bundle bdl : bundle) {
                                 if(!bdl.isDisabled()){
                                     if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                        entDetails = roleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                        entDetails = roleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
@@ -528,12 +530,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     for (int index = 0; index < entList.size(); index++) {
                                    	   if(entList.get(index).getDisplayName()!= null) {
                                            if (idEntitList.get(j).equals(entList.get(index).getDisplayName())) {                                       		   
-                                               entList.remove(index);
+                                               entList.remove(index--);
                                            }
                                    	   	}
                                    	   else {
                                    		if (idEntitList.get(j).equals(entList.get(index).getValue())) {                                       		   
-                                               entList.remove(index);
+                                               entList.remove(index--);
                                            }   
                                    	   }
                                     }
@@ -554,7 +556,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 for (int i = 0; i < idRole.size(); i++) {
                                     for (int index = 0; index < roleList.size(); index++) {
                                        if (roleList.get(index).getName().toString().equals(idRole.get(i).toString())) {                                     		  
-                                           roleList.remove(index);
+                                           roleList.remove(index--);
                                        }
                                     }
                                 }
@@ -674,7 +676,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 if (!Util.isNullOrEmpty(remFilter)) {
                                     if ((idbndls.getDisplayName() != null && idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase())) || (idbndls.getName() != null && idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))) {
                                         if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
-                                            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                             if (null != entDetails && !entDetails.isEmpty()){
                                                 for (Map details : entDetails) {
                                                     if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -707,7 +709,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     }
                                 } else {
                                     if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
-                                        entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -805,7 +807,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     for (Bundle bdl : bundle) {
                     	if(!bdl.isDisabled()){
                             if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                entDetails = roleUtils.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                entDetails = roleUtils.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                 if (null != entDetails && !entDetails.isEmpty()){
                                     for (Map details : entDetails) {
                                         if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
@@ -920,6 +922,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             {
                 body.identityName = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         if(body.snOpenedBy != null && body.identityAttributeName != null)
         {
@@ -930,6 +933,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             {
                 snSetUpUserName = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         ProvisioningPlan plan = new ProvisioningPlan();
         ProvisioningPlan.AccountRequest accountRequest  = new ProvisioningPlan.AccountRequest();
@@ -939,13 +943,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         if (body.comments != null && body.comments.length() > 0){
             arguments.put("comments", body.comments);
         }
-        String inputDateFormat = "yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'";
 
         if(body.startdate.length() > 0) {
             if (!isValidISODateTime(body.startdate)) {
                 throw new GeneralException("Error when trying to parse value of input param 'startdate'");
             }
-            Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(body.startdate);
+            Date startDateDt = Date.from(OffsetDateTime.parse(body.startdate).toInstant());
             if (null != startDateDt && startDateDt.after(new Date())) {
                 arguments.put("addDate",startDateDt);
                 assignment = true;
@@ -956,7 +959,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (!isValidISODateTime(body.enddate)) {
                 throw new GeneralException("Error when trying to parse value of input param 'enddate'");
             }
-            Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(body.enddate);
+            Date endDateDt = Date.from(OffsetDateTime.parse(body.enddate).toInstant());
             if (null != endDateDt && endDateDt.after(new Date())) {
                 arguments.put("removeDate",endDateDt);
                 assignment = true;
@@ -1089,14 +1092,15 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext())
             {
                 Object[] values = (Object[]) iterator.next();
-                accessRequestId = (String) values[0];
-                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, (String) values[0]);
                 String requestWorkFlowID = idr.getTaskResultId();
                 if (taskResultId.equalsIgnoreCase(requestWorkFlowID))
                 {
+                    accessRequestId = (String) values[0];
                     break;
                 }
             }
+            Util.flushIterator(iterator);
         }
 
         IdentityRequest ir = null;
@@ -1178,6 +1182,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             {
                 body.identityName = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         if(body.snOpenedBy != null && body.identityAttributeName != null)
         {
@@ -1188,18 +1193,18 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             {
                 snSetUpUserName = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         for (CreateAccessRequestBody request : body.items) {
             ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
             ProvisioningPlan.AttributeRequest attributes = new ProvisioningPlan.AttributeRequest();
             Attributes<String, Object> arguments = new Attributes<String, Object>();
             boolean assignment = false;
-            String inputDateFormat = "yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'";
             if (request.startdate.length() > 0) {
                 if (!isValidISODateTime(request.startdate)) {
                     throw new GeneralException("Error when trying to parse value of input param 'startdate'");
                 }
-                Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(request.startdate);
+                Date startDateDt = Date.from(OffsetDateTime.parse(request.startdate).toInstant());
                 if (null != startDateDt && startDateDt.after(new Date())) {
                     arguments.put("addDate", startDateDt);
                     assignment = true;
@@ -1209,7 +1214,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if (!isValidISODateTime(request.enddate)) {
                     throw new GeneralException("Error when trying to parse value of input param 'enddate'");
                 }
-                Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(request.enddate);
+                Date endDateDt = Date.from(OffsetDateTime.parse(request.enddate).toInstant());
                 if (null != endDateDt && endDateDt.after(new Date())) {
                     arguments.put("removeDate", endDateDt);
                     assignment = true;
@@ -1342,14 +1347,15 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext())
             {
                 Object[] values = iterator.next();
-                accessRequestId = (String) values[0];
-                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, (String) values[0]);
                 String requestWorkFlowID = idr.getTaskResultId();
                 if (taskResultId.equalsIgnoreCase(requestWorkFlowID))
                 {
+                    accessRequestId = (String) values[0];
                     break;
                 }
             }
+            Util.flushIterator(iterator);
         }
         IdentityRequest ir = null;
         WorkflowContext wfcontext = launch.getWorkflowContext();
@@ -1444,6 +1450,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 identityId = (String)((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         if(identityId != null)
         {

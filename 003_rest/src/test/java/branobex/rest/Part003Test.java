@@ -2,12 +2,15 @@ package branobex.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +125,35 @@ class Part003Test {
     }
 
     @Test
+    void aWorkflowThatFilesNoRequestLeavesTheTargetsPendingRequestAlone() throws Exception {
+        Map<String, Object> body = request("erin.brown", "Role", "FinanceDBReader", "TASK-E1");
+        body.put("reqId", "REQ-E1");
+        String pending = client.post("createAccessRequest", body).json().get("identityRequestId").asText();
+        body.putAll(Map.of("workflowName", "Identity Request Violation Review", "reqId", "REQ-E2", "taskId", "TASK-E2"));
+        assertNull(client.post("createAccessRequest", body).json().get("identityRequestId"));
+        assertEquals("REQ-E1", BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, pending).getExternalTicketId());
+    }
+
+    @Test
+    void utcStartAndEndDatesKeepTheirInstantInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Map<String, Object> body = request("sam.security", "Role", "HRSpecialist", "TASK-S1");
+            body.put("startdate", "2099-01-01T08:00:00.000Z");
+            assertEquals(Instant.parse("2099-01-01T08:00:00Z").toEpochMilli(), storedItemAttribute(client.post("createAccessRequest", body), "addDate"));
+            body = request("sam.security", "Role", "DirectoryAuditor", "TASK-S2");
+            body.put("enddate", "2099-06-30T18:00:00Z");
+            Map<String, Object> multiple = Map.of("identityName", "sam.security", "identityAttributeName", "name",
+                    "workflowName", "LCM Provisioning", "reqId", "REQ-S2", "items", List.of(body));
+            assertEquals(Instant.parse("2099-06-30T18:00:00Z").toEpochMilli(),
+                    storedItemAttribute(client.post("createAccessRequestWithMultipleItems", multiple), "removeDate"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void approvedInServiceNowFinishesTheSetUpUsersApproval() throws Exception {
         // alice.martin has no manager, so her approval goes to the launcher snowadmin, who is the set-up user
         Map<String, Object> body = request("alice.martin", "Entitlement", "Ledger Read", "TASK-A1");
@@ -154,6 +186,11 @@ class Part003Test {
             body.put("value", ledger ? "ledger-read" : "vpn-users");
         }
         return body;
+    }
+
+    private static long storedItemAttribute(PluginClient.Reply reply, String name) throws Exception {
+        IdentityRequest stored = BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, reply.json().get("identityRequestId").asText());
+        return PluginClient.fields(stored).get("items").get(0).get("attributes").get(name).asLong();
     }
 
     private static Map<String, String> entitlement(String name, String attribute, String value, String application, String id) {
