@@ -320,6 +320,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         // null.
         if (iterator.hasNext()) {
             ManagedAttribute entitlement =  (ManagedAttribute) iterator.next();
+            Util.flushIterator(iterator);
             Application entitlementApplication = entitlement.getApplication();
             Identity entitlementOwner = entitlement.getOwner();
 
@@ -560,6 +561,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
             if (iterator.hasNext()) {
                 Identity identity =  (Identity) iterator.next();
+                Util.flushIterator(iterator);
 
                 Attributes<String, Object> identityAttributes = identity.getAttributes();
                 return new IdentityOrWorkGroup(identity.getId()
@@ -1315,6 +1317,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			if (itIdentitySearch.hasNext()) {
 				identityId = (String) ((Object[]) itIdentitySearch.next())[0];
 			}
+			Util.flushIterator(itIdentitySearch);
 		}
 
 		if (identityId != null) {
@@ -1432,7 +1435,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 							if (snAppList != "" && snAppList != null && !snAppList.isEmpty()
 									&& snAppList.length() > 0) {
 								// fetching entitlements associated with role
-								entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+								entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
 										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 								if (null != entDetails && !entDetails.isEmpty()) {
@@ -1517,11 +1520,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 								for (int index = 0; index < entList.size(); index++) {
 									if (entList.get(index).getDisplayName() != null) {
 										if (idEntitList.get(j).equals(entList.get(index).getDisplayName())) {
-											entList.remove(index);
+											entList.remove(index--);
 										}
 									} else {
 										if (idEntitList.get(j).equals(entList.get(index).getValue())) {
-											entList.remove(index);
+											entList.remove(index--);
 										}
 									}
 
@@ -1883,7 +1886,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 						if (snAppList != "" && snAppList != null && !snAppList.isEmpty()
 								&& snAppList.length() > 0) {
 							// fetching entitlements associated with role
-							entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+							entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
 									TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 							if (null != entDetails && !entDetails.isEmpty()) {
@@ -2221,6 +2224,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			if (itIdentitySearh.hasNext()) {
 				body.identityName = (String) itIdentitySearh.next()[0];
 			}
+			Util.flushIterator(itIdentitySearh);
 		}
 		if (body.snOpenedBy != null && body.identityAttributeName != null) {
 			QueryOptions qoSearchIdentity = new QueryOptions();
@@ -2229,6 +2233,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			if (itIdentitySearh.hasNext()) {
 				snSetUpUserName = (String) itIdentitySearh.next()[0];
 			}
+			Util.flushIterator(itIdentitySearh);
 		}
 		ProvisioningPlan plan = new ProvisioningPlan();
 		ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
@@ -2351,6 +2356,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		}
 		plan.add(accountRequest);
 		plan.setIdentity((Identity) context.getObjectByName(Identity.class, body.identityName));
+		if (plan.getIdentity() == null) {
+			throw new GeneralException("Identity is missing in IIQ");
+		}
 		/* SoD */
 		Workflow lcmWorkflow = null;
 		String sodPolicyScheme="";
@@ -2385,6 +2393,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		String targetId = plan.getIdentity().getId();
 		WorkflowLaunch wflaunch = new WorkflowLaunch();
 		Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+		if (wf == null) {
+			throw new GeneralException("Workflow " + body.workflowName + " is missing in IIQ");
+		}
 		wflaunch.setWorkflowName(wf.getName());
 		wflaunch.setWorkflowRef(wf.getName());
 		wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -2414,6 +2425,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 					break;
 				}
 			}
+			Util.flushIterator(iterator);
 		}
 		IdentityRequest ir = null;
 		WorkflowContext wfcontext = launch.getWorkflowContext();
@@ -2424,7 +2436,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
 			if ( launch.getTaskResult().getCompletionStatus() == TaskResult.CompletionStatus.Error ) {
 				messages = launch.getTaskResult().getMessages();
-				wfcontext.getWorkflowCase().addMessages(messages);
+				if ( null != wfcontext ) {
+					wfcontext.getWorkflowCase().addMessages(messages);
+				}
 				accessRequestId=null;
 			}
 			String finalErrorMsg = "Failure in launchLCMProvisioning: ";
@@ -2514,6 +2528,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       if (itIdentitySearh.hasNext()) {
         body.identityName = (String) ((Object[]) itIdentitySearh.next())[0];
       }
+      Util.flushIterator(itIdentitySearh);
     }
     if ((body.snOpenedBy != null) && (body.identityAttributeName != null)) {
       QueryOptions qoSearchIdentity = new QueryOptions();
@@ -2522,6 +2537,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       if (itIdentitySearh.hasNext()) {
         snSetUpUserName = (String) ((Object[]) itIdentitySearh.next())[0];
       }
+      Util.flushIterator(itIdentitySearh);
     }
     for (CreateAccessRequestBody request : body.items) {
       request.identityName = body.identityName;
@@ -2639,6 +2655,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       plan.add(accountRequest);
     }
     plan.setIdentity((Identity) context.getObjectByName(Identity.class, body.identityName));
+    if (plan.getIdentity() == null) {
+      throw new GeneralException("Identity is missing in IIQ");
+    }
     Workflow lcmWorkflow = null;
     String sodPolicyScheme = "";
 
@@ -2674,6 +2693,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
     String targetId = plan.getIdentity().getId();
     WorkflowLaunch wflaunch = new WorkflowLaunch();
     Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
+    if (wf == null) {
+      throw new GeneralException("Workflow " + body.workflowName + " is missing in IIQ");
+    }
     wflaunch.setWorkflowName(wf.getName());
     wflaunch.setWorkflowRef(wf.getName());
     wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -2702,6 +2724,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
           break;
         }
       }
+      Util.flushIterator(iterator);
     }
 
     IdentityRequest ir = null;
@@ -2824,6 +2847,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearh.hasNext()) {
                 identityId = (String) ((Object[]) itIdentitySearh.next())[0];
             }
+            Util.flushIterator(itIdentitySearh);
         }
         if (identityId != null) {
             identity = context.getObjectById(Identity.class, identityId);
@@ -3208,7 +3232,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     if (violation != null) {
                         // If a violation map cannot be converted, the detailer stays null and the
                         // error is built without those details.
-                        detailer = new ViolationDetailer(getContext(), violation, new Locale("en_US"), TimeZone.getTimeZone("IST"));
+                        detailer = new ViolationDetailer(getContext(), violation, new Locale("en", "US"), TimeZone.getTimeZone("IST"));
                     }
                     String rightItem = null;
                     String leftItem = null;
@@ -3352,7 +3376,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (null != b) {
                 entitlements.add(Util.isNullOrEmpty(b.getDisplayName()) ? b.getName() : b.getDisplayName());
             }
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en_US"), TimeZone.getTimeZone("IST"),
+            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"),
                     (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
             if (null != entDetails && !entDetails.isEmpty()) {
@@ -3522,6 +3546,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                             .entity(new branobex.rest.model.Error("No pending or closed approvals found for given data")).build();
                 }
             }
+        } else {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .type(MediaType.APPLICATION_JSON)
+                    .entity(new branobex.rest.model.Error("Request body must be provided")).build();
         }
         return Response.status(statusCode)
                 .type(MediaType.APPLICATION_JSON_TYPE)
@@ -3754,6 +3782,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     identityId = (String) ((Object[]) itIdentitySearch.next())[0];
                     logger.info("Identity found with id: " + identityId);
                 }
+                Util.flushIterator(itIdentitySearch);
             }
 
             if (identityId != null) {
@@ -4288,6 +4317,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (iterator.hasNext()) {
                 identity = (Identity) iterator.next();
             }
+            Util.flushIterator(iterator);
         }
         return identity;
     }
@@ -4356,6 +4386,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (itIdentitySearch.hasNext()) {
                 identityId = (String) ((Object[]) (Object[]) itIdentitySearch.next())[0];
             }
+            Util.flushIterator(itIdentitySearch);
         }
         if (identityId != null) {
             identity = (Identity) context.getObjectById(Identity.class, identityId);
