@@ -186,7 +186,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         RoleUtil ru = new RoleUtil();
         Bundle b = context.getObjectByName(Bundle.class, name);
         if (null != b) {
-            entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en_US"),
+            entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),
                     TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
         }
         if (null != entDetails && !entDetails.isEmpty()) {
@@ -769,7 +769,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         for (Bundle bdl : bundle) {
                             if(!bdl.isDisabled()) {
                                 if(snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                    entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+                                    entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
                                             TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
                                     if (null != entDetails && !entDetails.isEmpty()) {
                                         for (Map details : entDetails) {
@@ -993,7 +993,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     if (Util.isNullOrEmpty(remFilter) || ((idbndls.getDisplayName() != null && idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase()))
                                     || (idbndls.getName() != null && idbndls.getName().toLowerCase().contains(remFilter.toLowerCase())))) {
                                         if(snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
-                                            entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),
+                                            entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),
                                                     TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
                                             if(null != entDetails && !entDetails.isEmpty()) {
                                                 for (Map details : entDetails) {
@@ -1100,7 +1100,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     for (Bundle bdl : bundle) {
                         if(!bdl.isDisabled()) {
                             if(snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+                                entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
                                         TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
                                 if (null != entDetails && !entDetails.isEmpty()) {
                                     for (Map details : entDetails) {
