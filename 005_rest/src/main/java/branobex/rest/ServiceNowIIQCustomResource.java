@@ -16,6 +16,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         RoleUtil rl = new RoleUtil();
         b = (Bundle) context.getObjectByName(Bundle.class, name);
         if(null != b){
-            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
         }
 
         if(null != entDetails && !entDetails.isEmpty()){
@@ -812,7 +813,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
                                     if(snAppList!="" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0){
 
-                                        entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
 
                                         if(null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
@@ -1088,7 +1089,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                                     if(((idbndls.getDisplayName() != null) && (idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase()))) || ((idbndls.getName()!=null) && (idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))))
                 					{
                                         if(snRemoveAppList!="" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0){
-            					            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+            					            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
             					            if(null != entDetails && !entDetails.isEmpty()){
             					                for (Map details : entDetails) {
             					                    if(details.get("applicationName") != null && details.get("applicationName") != ""){
@@ -1241,7 +1242,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
                         if (!bdl.isDisabled()) {
                                 if(snAppList!="" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0){
-                                    entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+                                    entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
 
                                     if(null != entDetails && !entDetails.isEmpty()){
                                         for (Map details : entDetails) {
@@ -1433,7 +1434,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
             while ((rolesIterator != null) && (rolesIterator.hasNext())) {
                 Bundle bundle = (Bundle) rolesIterator.next();
-                if (!bundle.isDisabled() && (!roleDescriptionSearch || (roleDescriptionSearch &&
+                if (!bundle.isDisabled() && (!roleDescriptionSearch || (roleDescriptionSearch && bundle.getDescription("en_US") != null &&
                         bundle.getDescription("en_US").toLowerCase().contains(roleSearchValue.toLowerCase())))) {
                     JSONObject jsonRole = new JSONObject();
                     for (String field : fieldsIncluded) {
@@ -1468,9 +1469,9 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 int uneven = resultList.size() % limit;
                 if ((uneven > 0) && (resultList.size() < limit))
                 {
-                    resultList = resultList.subList(limit * (offset - 1), (limit * offset) - (limit - uneven));
+                    resultList = resultList.subList(Math.min(limit * (offset - 1), resultList.size()), Math.min((limit * offset) - (limit - uneven), resultList.size()));
                 }else{
-                    resultList = resultList.subList(limit * (offset - 1), Math.min(limit * offset, resultList.size()));
+                    resultList = resultList.subList(Math.min(limit * (offset - 1), resultList.size()), Math.min(limit * offset, resultList.size()));
                 }
             }
 
@@ -1515,7 +1516,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
             while ((entitlementsIterator != null) && (entitlementsIterator.hasNext())) {
                 ManagedAttribute managedAttr = (ManagedAttribute) entitlementsIterator.next();
-                if (!managedAttr.isDisabled() && (!entitlementDescriptionSearch || (entitlementDescriptionSearch &&
+                if (!managedAttr.isDisabled() && (!entitlementDescriptionSearch || (entitlementDescriptionSearch && managedAttr.getDescription("en_US") != null &&
                         managedAttr.getDescription("en_US").toLowerCase().contains(entitlementSearchValue.toLowerCase())))) {
                     JSONObject jsonEntitlement = new JSONObject();
                     for (String field : fieldsIncluded) {
@@ -1556,9 +1557,9 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 int uneven = resultList.size() % limit;
                 if ((uneven > 0) && (resultList.size() < limit))
                 {
-                    resultList = resultList.subList(limit * (offset - 1), (limit * offset) - (limit - uneven));
+                    resultList = resultList.subList(Math.min(limit * (offset - 1), resultList.size()), Math.min((limit * offset) - (limit - uneven), resultList.size()));
                 }else{
-                    resultList = resultList.subList(limit * (offset - 1), Math.min(limit * offset, resultList.size()));
+                    resultList = resultList.subList(Math.min(limit * (offset - 1), resultList.size()), Math.min(limit * offset, resultList.size()));
                 }
             }
 
@@ -1633,14 +1634,12 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             arguments.put("comments", body.comments);
         }
 
-        String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
         if(body.startdate.length() > 0){
 
             if(!isValidISODateTime(body.startdate))
                 throw new GeneralException("Error when trying to parse value of input param 'startdate'");
 
-            Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(body.startdate);
+            Date startDateDt = Date.from(OffsetDateTime.parse(body.startdate).toInstant());
             if (null != startDateDt && startDateDt.after(new Date())) {
                 arguments.put("addDate", startDateDt);
                 assignment = true;
@@ -1651,7 +1650,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             if(!isValidISODateTime(body.enddate))
                 throw new GeneralException("Error when trying to parse value of input param 'enddate'");
 
-            Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(body.enddate);
+            Date endDateDt = Date.from(OffsetDateTime.parse(body.enddate).toInstant());
             if (null != endDateDt && endDateDt.after(new Date())) {
                 arguments.put("removeDate", endDateDt);
                 assignment = true;
@@ -1773,7 +1772,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         String sodPolicyScheme = "";
         lcmWorkflow = (Workflow) context.getObjectByName(Workflow.class, body.workflowName);
-        if (lcmWorkflow != null) {
+        if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for(Workflow.Variable key : vars){
                 if(key.getName().equals("policyScheme")){
@@ -1827,9 +1826,9 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             Iterator<Object[]> iterator = context.search(IdentityRequest.class, qo, "name");
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
-                accessRequestId = (String)values[0];
-                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, (String)values[0]);
                 if (taskResultId.equalsIgnoreCase(iq.getTaskResultId())) {
+                    accessRequestId = (String)values[0];
                     break;
                 }
             }
@@ -1937,20 +1936,20 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         for(CreateAccessRequestBody request : body.items){
 
             request.identityName = body.identityName;
+            request.identityAttributeName = body.identityAttributeName;
+            request.snOpenedBy = body.snOpenedBy;
 
             ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
             ProvisioningPlan.AttributeRequest attributes = new ProvisioningPlan.AttributeRequest();
             Attributes<String, Object> arguments = new Attributes<String, Object>();
             boolean assignment = false;
 
-            String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
             if(request.startdate.length() > 0){
 
                 if(!isValidISODateTime(request.startdate))
                     throw new GeneralException("Error when trying to parse value of input param 'startdate'");
 
-                Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(request.startdate);
+                Date startDateDt = Date.from(OffsetDateTime.parse(request.startdate).toInstant());
                 if (null != startDateDt && startDateDt.after(new Date())) {
                     arguments.put("addDate", startDateDt);
                     assignment = true;
@@ -1961,7 +1960,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 if(!isValidISODateTime(request.enddate))
                     throw new GeneralException("Error when trying to parse value of input param 'enddate'");
 
-                Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(request.enddate);
+                Date endDateDt = Date.from(OffsetDateTime.parse(request.enddate).toInstant());
                 if (null != endDateDt && endDateDt.after(new Date())) {
                     arguments.put("removeDate", endDateDt);
                     assignment = true;
@@ -2091,7 +2090,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         String sodPolicyScheme = "";
         lcmWorkflow = (Workflow) context.getObjectByName(Workflow.class, body.workflowName);
-        if (lcmWorkflow != null) {
+        if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for(Workflow.Variable key : vars){
                 if(key.getName().equals("policyScheme")){
@@ -2145,9 +2144,9 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             Iterator<Object[]> iterator = context.search(IdentityRequest.class, qo, "name");
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
-                accessRequestId = (String)values[0];
-                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, (String)values[0]);
                 if (taskResultId.equalsIgnoreCase(iq.getTaskResultId())) {
+                    accessRequestId = (String)values[0];
                     break;
                 }
             }
@@ -3187,6 +3186,10 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         logger.debug("Create access request body "+body);
 
+        if (identityRequest == null) {
+            return;
+        }
+
         if (body.snApprovalInfo.isEmpty()) {
             logger.info("No approvals are present for access request " + identityRequest.getName());
             return;
@@ -3371,7 +3374,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         Identity identity = null;
 
-        if (!identityAttributeValue.isEmpty() && !identityAttributeName.isEmpty()) {
+        if (Util.isNotNullOrEmpty(identityAttributeValue) && Util.isNotNullOrEmpty(identityAttributeName)) {
             BranoBexContext context = BranoBexFactory.getCurrentContext();
             QueryOptions queryOptions = new QueryOptions();
             queryOptions.addFilter(Filter.eq(identityAttributeName, identityAttributeValue));

@@ -4,7 +4,9 @@ import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,6 +15,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import branobex.api.BranoBexFactory;
+import branobex.object.IdentityRequest;
 import branobex.server.PluginClient;
 import branobex.server.PluginClient.Reply;
 
@@ -20,6 +24,8 @@ class Part005Test {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String NO_SN = "'snApprovalInfo':[]";
     private static final String SEARCH = "searchIdentity?identityAttributeName=";
+    private static final String APPROVED = "'snApprovalInfo':[{'isApprovedInSN':'yes','snApprover':'alice.martin',"
+            + "'snApprovalStartDate':'2026-01-01 10:00:00','snApprovalEndDate':'2026-01-02 10:00:00','snApprovalComments':'ok'}]";
     private static PluginClient client;
 
     @BeforeAll
@@ -56,6 +62,10 @@ class Part005Test {
 
     private static String entitlement(String name, String app, String attribute, String value, String taskId) {
         return item("Entitlement", name, taskId, NO_SN + ",'application':'" + app + "','attribute':'" + attribute + "','value':'" + value + "'");
+    }
+
+    private static JsonNode stored(String name) throws Exception {
+        return PluginClient.fields(BranoBexFactory.getCurrentContext().getObjectByName(IdentityRequest.class, name));
     }
 
     private static String who(String identity, String reqId) {
@@ -155,6 +165,9 @@ class Part005Test {
                 + "'matchMode':'Filter.MatchMode.START'}],'includes':['name','owner'],'limit':10,'offset':1}");
         assertEquals(2, roles.path("resultsCount").asInt());
         assertEquals(MAPPER.readTree(j("{'owner':'Alice Martin','name':'Finance Analyst'}")), results(roles).get(0));
+        String financeRoles = "{'identityType':'ROLE','query':[{'field':'description','value':'finance'}],'includes':['name'],'limit':10,'offset':";
+        assertEquals(List.of("Finance Analyst", "Finance DB Reader"), texts(results(post("search", financeRoles + "1}")), "name"));
+        assertEquals(0, post("search", financeRoles + "2}").path("resultsCount").asInt());
 
         JsonNode page = post("search", "{'identityType':'ENTITLEMENT','query':[{'field':'application','value':'HR System'},"
                 + "{'field':'requestable','value':'true'}],'includes':['name','attribute'],'limit':1,'offset':2}");
@@ -173,14 +186,48 @@ class Part005Test {
         assertEquals(MAPPER.readTree(j("{'approvalItemId':'" + id + "','approver':'Bob Kim','displayValue':'Ledger Read',"
                 + "'state':'Pending','requested_for':'Dave Lee'}")), first);
 
-        post("createAccessRequest", who("erin.brown", "REQ-S2") + item("Role", "FinanceDBReader", "RITM-S2", "'snApprovalInfo':[{"
-                + "'isApprovedInSN':'yes','snApprover':'alice.martin','snApprovalStartDate':'2026-01-01 10:00:00',"
-                + "'snApprovalEndDate':'2026-01-02 10:00:00','snApprovalComments':'ok'}]").substring(1));
+        post("createAccessRequest", who("erin.brown", "REQ-S2") + item("Role", "FinanceDBReader", "RITM-S2", APPROVED).substring(1));
         assertTrue(pending("REQ-S2").path("error").asText().contains("RITM-S2 is not in the pending state. It is on the 'Finished' state"));
+        createMultiple("carol.jones", "REQ-S4", item("Role", "HRSpecialist", "RITM-S4", APPROVED));
+        assertTrue(pending("REQ-S4").path("error").asText().contains("RITM-S4 is not in the pending state. It is on the 'Finished' state"));
+        String noOpenedBy = "{'identityName':'alice.martin','identityAttributeName':'name','reqId':'REQ-S5','workflowName':'LCM Provisioning',";
+        String id5 = post("createAccessRequest", noOpenedBy + item("Role", "HRSpecialist", "RITM-S5", APPROVED).substring(1)).path("identityRequestId").asText();
+        assertEquals(id5, pending("REQ-S5").path("approvalItems").get(0).path("approvalItemId").asText());
 
         Reply badDate = client.post("createAccessRequest", j(who("dave.lee", "REQ-S3")
                 + item("Role", "HRSpecialist", "RITM-S3", "").substring(1).replace("'startdate':''", "'startdate':'tomorrow'")));
         assertEquals("500 Error when trying to parse value of input param 'startdate'", badDate.toString());
+    }
+
+    @Test
+    void createAccessRequestReadsUtcDatesWithOrWithoutMillis() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            String dated = item("Role", "HRSpecialist", "RITM-D1", "").replace("'startdate':'','enddate':''",
+                    "'startdate':'2099-01-01T08:00:00.000Z','enddate':'2099-06-30T18:00:00Z'");
+            String single = post("createAccessRequest", who("dave.lee", "REQ-D1") + dated.substring(1)).path("identityRequestId").asText();
+            for (String id : List.of(single, createMultiple("erin.brown", "REQ-D2", dated.replace("D1", "D2")))) {
+                JsonNode args = stored(id).path("items").get(0).path("attributes");
+                assertEquals(Instant.parse("2099-01-01T08:00:00Z").toEpochMilli(), args.path("addDate").asLong());
+                assertEquals(Instant.parse("2099-06-30T18:00:00Z").toEpochMilli(), args.path("removeDate").asLong());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    void createAccessRequestWithAWorkflowThatStartsNoRequest() throws Exception {
+        String review = who("bob.kim", "REQ-N1").replace("LCM Provisioning", "Identity Request Violation Review");
+        String role = item("Role", "HRSpecialist", "RITM-N1", "");
+        String noRequest = "{\"errors\":[]}";
+        assertEquals(noRequest, post("createAccessRequest", review + role.substring(1)).toString());
+        assertEquals(noRequest, post("createAccessRequestWithMultipleItems", review + "'items':[" + role + "]}").toString());
+
+        String held = post("createAccessRequest", who("bob.kim", "REQ-N2") + role.replace("N1", "N2").substring(1)).path("identityRequestId").asText();
+        assertEquals(noRequest, post("createAccessRequest", review + role.substring(1)).toString());
+        assertEquals(held, pending("REQ-N2").path("approvalItems").get(0).path("approvalItemId").asText());
     }
 
     @Test
