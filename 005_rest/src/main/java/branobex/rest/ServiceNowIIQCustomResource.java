@@ -1936,8 +1936,6 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         for(CreateAccessRequestBody request : body.items){
 
             request.identityName = body.identityName;
-            request.identityAttributeName = body.identityAttributeName;
-            request.snOpenedBy = body.snOpenedBy;
 
             ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
             ProvisioningPlan.AttributeRequest attributes = new ProvisioningPlan.AttributeRequest();

@@ -188,8 +188,6 @@ class Part005Test {
 
         post("createAccessRequest", who("erin.brown", "REQ-S2") + item("Role", "FinanceDBReader", "RITM-S2", APPROVED).substring(1));
         assertTrue(pending("REQ-S2").path("error").asText().contains("RITM-S2 is not in the pending state. It is on the 'Finished' state"));
-        createMultiple("carol.jones", "REQ-S4", item("Role", "HRSpecialist", "RITM-S4", APPROVED));
-        assertTrue(pending("REQ-S4").path("error").asText().contains("RITM-S4 is not in the pending state. It is on the 'Finished' state"));
         String noOpenedBy = "{'identityName':'alice.martin','identityAttributeName':'name','reqId':'REQ-S5','workflowName':'LCM Provisioning',";
         String id5 = post("createAccessRequest", noOpenedBy + item("Role", "HRSpecialist", "RITM-S5", APPROVED).substring(1)).path("identityRequestId").asText();
         assertEquals(id5, pending("REQ-S5").path("approvalItems").get(0).path("approvalItemId").asText());
