@@ -3178,7 +3178,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         logger.debug("Fetching identity with identityAttributeValue=" + identityAttributeValue + " and identityAttributeName =" +
                 identityAttributeName);
         Identity identity = null;
-        if (!identityAttributeValue.isEmpty() && !identityAttributeName.isEmpty()) {
+        if (Util.isNotNullOrEmpty(identityAttributeValue) && Util.isNotNullOrEmpty(identityAttributeName)) {
             BranoBexContext context = BranoBexFactory.getCurrentContext();
             QueryOptions queryOptions = new QueryOptions();
             queryOptions.addFilter(Filter.eq(identityAttributeName, identityAttributeValue));

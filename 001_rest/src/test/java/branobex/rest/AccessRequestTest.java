@@ -104,6 +104,12 @@ class AccessRequestTest {
                 "externalTaskId", "RITM-3", "externalTicketId", "REQ-RITM-3", "approverId", "bob.kim"));
         assertEquals(409, again.status);
         assertTrue(again.json().get("alreadyApproved").asBoolean());
+
+        body.remove("snOpenedBy");
+        body.put("taskId", "RITM-7");
+        PluginClient.Reply noOpener = client.post("createAccessRequest", body);
+        assertEquals(200, noOpener.status, noOpener.body);
+        assertEquals("Pending", stored(noOpener.json().get("identityRequestId").asText()).get("items").get(0).get("provisioningState").asText());
     }
 
     @Test
