@@ -17,6 +17,7 @@ import io.swagger.v3.oas.annotations.security.SecurityScheme;
 import io.swagger.v3.oas.annotations.tags.Tag;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         if(null != bundle) {
             // The authenticated user's Identity is passed as the requester. The locale and time
             // zone are fixed values, not taken from the caller.
-            entDetails = RoleUtil.getAllSimpleEntitlements(bundle, context, new Locale("en_US"), TimeZone.getTimeZone("IST"), (Identity)context.getObjectByName(Identity.class, getAuthenticatedUser()));
+            entDetails = RoleUtil.getAllSimpleEntitlements(bundle, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"), (Identity)context.getObjectByName(Identity.class, getAuthenticatedUser()));
         }
         if(null != entDetails && !entDetails.isEmpty()) {
             // Only these six keys of each entitlement map are copied to the output. Any other keys
@@ -855,7 +856,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     jsonObject.put("applicationId", result.get("application.id"));
                     jsonObject.put("attribute", result.get("attribute"));
                     jsonObject.put("value", result.get("value"));
-                    if (!Util.isNullOrEmpty(result.get("displayableName").toString())) {
+                    if (!Util.isNullOrEmpty((String) result.get("displayableName"))) {
                         jsonObject.put("name", result.get("displayableName"));
                     } else {
                         jsonObject.put("displayName", result.get("value"));
@@ -872,7 +873,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 //Flag accesses the single selected identity already has
                 if (identitySize == 1) {
                     if (result.get("accessType").equals("Entitlement")) {
-                        if (!Util.isNullOrEmpty(result.get("displayableName").toString())) {
+                        if (!Util.isNullOrEmpty((String) result.get("displayableName"))) {
                             if (assignedAccess.contains(result.get("displayableName").toString())) {
                                 jsonObject.put("isAlreadyAssigned", true);
                             } else {
@@ -953,7 +954,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             throw new GeneralException("Requester is missing in IIQ");
         }
 
-        UserAccessUtil   userAccessUtil  = new UserAccessUtil(context,new Locale("en_US"));
+        UserAccessUtil   userAccessUtil  = new UserAccessUtil(context,new Locale("en", "US"));
         Map<String, String> queryParameters = new HashMap<String, String>();
         queryParameters.put("searchType", searchType);
         queryParameters.put("limit", limit);
@@ -1210,7 +1211,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		String identityName = param.get("identityName");
 
 		String identityAttributeName = param.get("identityAttributeName");
-		String filter = param.get("basicFilter");
+		String filter = param.get("basicFilter") != null ? param.get("basicFilter") : "";
 		String snAppList = "";
 		String roleType = "";
 		String entOwnerList = "";
@@ -1328,13 +1329,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
 		// "1" means a single identity was selected. Any other value takes the multi-user branch,
 		// which does not look at the identity and does not drop already-held access.
-		if (identitySize.equals("1")) {
+		if ("1".equals(identitySize)) {
 			try {
 				if (null == identity) {
 					// An unknown identity returns only this message, with empty Add and Remove
 					// lists.
 					itemsAll.put("msg", "invalidIdentityName");
-				} else if (calledFrom.equalsIgnoreCase("add")) {
+				} else if ("add".equalsIgnoreCase(calledFrom)) {
 					logger.debug("*Add roles and entitlement*");
 					// The add search runs only when at least one of these filters is set. A
 					// description filter on its own leaves the Add list empty.
@@ -1432,7 +1433,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 							if (snAppList != "" && snAppList != null && !snAppList.isEmpty()
 									&& snAppList.length() > 0) {
 								// fetching entitlements associated with role
-								entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+								entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
 										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 								if (null != entDetails && !entDetails.isEmpty()) {
@@ -1745,7 +1746,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 							// entitlements belongs to that application.
 							if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty()
 									&& snRemoveAppList.length() > 0) {
-								entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en_US"),
+								entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),
 										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 								if (null != entDetails && !entDetails.isEmpty()) {
 									for (Map details : entDetails) {
@@ -1883,7 +1884,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 						if (snAppList != "" && snAppList != null && !snAppList.isEmpty()
 								&& snAppList.length() > 0) {
 							// fetching entitlements associated with role
-							entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en_US"),
+							entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
 									TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 							if (null != entDetails && !entDetails.isEmpty()) {
@@ -1984,7 +1985,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 				} else {
 					// A full page, including the last page when the item count is an exact
 					// multiple of limit (leftover is 0).
-					items = items.subList((limit * (offset - 1)), (limit * offset));
+					items = items.subList(Math.min(limit * (offset - 1), items.size()), Math.min(limit * offset, items.size()));
 				}
 				itemsAll.put("AddPaginatedResultsCount", items.size());
 			}
@@ -2073,7 +2074,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			rolesIterator = context.search(Bundle.class, qo);
 			while (rolesIterator != null && rolesIterator.hasNext()){
 				Bundle bundle = (Bundle) rolesIterator.next();
-				if (!bundle.isDisabled() && ((!roleDescriptionSearch || (roleDescriptionSearch && bundle.getDescription("en_US").toLowerCase().contains(roleSearchValue.toLowerCase()))))){
+				if (!bundle.isDisabled() && ((!roleDescriptionSearch || (roleDescriptionSearch && bundle.getDescription("en_US") != null && bundle.getDescription("en_US").toLowerCase().contains(roleSearchValue.toLowerCase()))))){
 					JSONObject jsonRole = new JSONObject();
 					for (String field : fieldsIncluded) {
 						switch (field){
@@ -2143,7 +2144,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			entitlementsIterator = context.search(ManagedAttribute.class, qo);
 			while (entitlementsIterator != null && entitlementsIterator.hasNext()){
 				ManagedAttribute managedAttr = (ManagedAttribute) entitlementsIterator.next();
-				if (!managedAttr.isDisabled() && ((!entitlementDescriptionSearch || (entitlementDescriptionSearch && managedAttr.getDescription("en_US").toLowerCase().contains(entitlementSearchValue.toLowerCase()))))){
+				if (!managedAttr.isDisabled() && ((!entitlementDescriptionSearch || (entitlementDescriptionSearch && managedAttr.getDescription("en_US") != null && managedAttr.getDescription("en_US").toLowerCase().contains(entitlementSearchValue.toLowerCase()))))){
 					JSONObject jsonEntitlement = new JSONObject();
 					for (String field : fieldsIncluded) {
 						switch (field) {
@@ -2242,12 +2243,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		/**
 		 * START DATE
 		 */
-		String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 		if (body.startdate.length() > 0) {
 			if (!isValidISODateTime(body.startdate)) {
 				throw new GeneralException("Error when trying to parse value of input param 'startdate'");
 			}
-			Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(body.startdate);
+			Date startDateDt = Date.from(OffsetDateTime.parse(body.startdate).toInstant());
 			if (null != startDateDt && startDateDt.after(new Date())) {
 				arguments.put("addDate", startDateDt);
 				assignment = true;
@@ -2261,7 +2261,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			if (!isValidISODateTime(body.enddate)) {
 				throw new GeneralException("Error when trying to parse value of input param 'enddate'");
 			}
-			Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(body.enddate);
+			Date endDateDt = Date.from(OffsetDateTime.parse(body.enddate).toInstant());
 			if (null != endDateDt && endDateDt.after(new Date())) {
 				arguments.put("removeDate", endDateDt);
 				assignment = true;
@@ -2408,9 +2408,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			Iterator iterator = context.search(IdentityRequest.class, qo, "name");
 			while ( iterator.hasNext() ) {
 				Object[] values =(Object[])iterator.next();
-				accessRequestId = (String)values[0];
-				IdentityRequest ir = (IdentityRequest)(context.getObjectByName(IdentityRequest.class, accessRequestId));
+				IdentityRequest ir = (IdentityRequest)(context.getObjectByName(IdentityRequest.class, (String)values[0]));
 				if ( taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
+					accessRequestId = (String)values[0];
 					break;
 				}
 			}
@@ -2478,6 +2478,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       accountSelection.setApplicationName(selectedAccount.applicationName);
       accountSelection.setApplicationId(selectedAccount.applicationId);
       accountSelection.setSelection(selectedAccount.selection);
+      accountSelection.addAccountInfo(accountInfo);
 
       accountSelections.add(accountSelection);
     }
@@ -2529,12 +2530,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       ProvisioningPlan.AttributeRequest attributes = new ProvisioningPlan.AttributeRequest();
       Attributes<String, Object> arguments = new Attributes<String, Object>();
       boolean assignment = false;
-      final String inputDateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
       if (request.startdate.length() > 0) {
         if (!this.isValidISODateTime(request.startdate)) {
           throw new GeneralException("Error when trying to parse value of input param 'startdate'");
         }
-        Date startDateDt = new SimpleDateFormat(inputDateFormat).parse(request.startdate);
+        Date startDateDt = Date.from(OffsetDateTime.parse(request.startdate).toInstant());
         if (null != startDateDt && startDateDt.after(new Date())) {
           arguments.put("addDate", startDateDt);
           assignment = true;
@@ -2544,7 +2544,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         if (!this.isValidISODateTime(request.enddate)) {
           throw new GeneralException("Error when trying to parse value of input param 'enddate'");
         }
-        Date endDateDt = new SimpleDateFormat(inputDateFormat).parse(request.enddate);
+        Date endDateDt = Date.from(OffsetDateTime.parse(request.enddate).toInstant());
         if (null != endDateDt && endDateDt.after(new Date())) {
           arguments.put("removeDate", endDateDt);
           assignment = true;
@@ -2577,7 +2577,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
           if (request.selectedAccounts.size() > 0) {
             String uniqueAssignmentUID = Util.uuid();
             attributes.setAssignmentId(uniqueAssignmentUID);
-            plan.setProvisioningTargets(
+            if (plan.getProvisioningTargets() == null) {
+              plan.setProvisioningTargets(new ArrayList<ProvisioningTarget>());
+            }
+            plan.getProvisioningTargets().addAll(
                 this.getProvisioningTargets(request.accessName, request.selectedAccounts, context, uniqueAssignmentUID));
           }
           logger.debug("*Create Access Request for roles accountrequest* " + accountRequest);
@@ -2696,9 +2699,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       Iterator<Object[]> iterator = context.search(IdentityRequest.class, qo, "name");
       while (iterator.hasNext()) {
         Object[] values = iterator.next();
-        accessRequestId = (String) values[0];
-        IdentityRequest identityRequest = context.getObjectByName(IdentityRequest.class, accessRequestId);
+        IdentityRequest identityRequest = context.getObjectByName(IdentityRequest.class, (String) values[0]);
         if (taskResultId.equalsIgnoreCase(identityRequest.getTaskResultId())) {
+          accessRequestId = (String) values[0];
           break;
         }
       }
@@ -2713,7 +2716,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
     List<Message> messages = null;
     if (launch.getTaskResult().getCompletionStatus() == TaskResult.CompletionStatus.Error) {
       messages = launch.getTaskResult().getMessages();
-      wfcontext.getWorkflowCase().addMessages(messages);
+      if (null != wfcontext) {
+        wfcontext.getWorkflowCase().addMessages(messages);
+      }
       accessRequestId = null;
     } // Update access request process
     if (accessRequestId != null) {
@@ -3104,7 +3109,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         if(selectedAccounts != null && selectedAccounts.size() > 0) {
                             String uniqueAssignmentUID = Util.uuid();
                             attr.setAssignmentId(uniqueAssignmentUID);
-                            plan.setProvisioningTargets(getProvisioningTargets(accessName, selectedAccounts, context, uniqueAssignmentUID));
+                            if (plan.getProvisioningTargets() == null) {
+                                plan.setProvisioningTargets(new ArrayList<ProvisioningTarget>());
+                            }
+                            plan.getProvisioningTargets().addAll(getProvisioningTargets(accessName, selectedAccounts, context, uniqueAssignmentUID));
                         }
                         accountRequestRole.add(attr);
                         plan.add(accountRequestRole);
@@ -3352,7 +3360,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (null != b) {
                 entitlements.add(Util.isNullOrEmpty(b.getDisplayName()) ? b.getName() : b.getDisplayName());
             }
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en_US"), TimeZone.getTimeZone("IST"),
+            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"),
                     (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
             if (null != entDetails && !entDetails.isEmpty()) {
@@ -3459,9 +3467,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             if (workItem != null) {
                 ApprovalSet approvalSet = workItem.getApprovalSet();
                 List<ApprovalItem> itemToApprove = approvalSet.getItems();
+                boolean taskFound = false;
                 // WorkItem will be used to approve so we need to add ApproverID, any comments and attributes.
                 for (ApprovalItem appItem : itemToApprove) {
                     if (approveRequest.externalTaskId.equals(appItem.getAttribute("externalTaskId"))) {
+                        taskFound = true;
                         // build the comments to set on this approval item
                         List<Comment> approvalComments = new ArrayList<>();
                         approvalComments.add(new Comment("Work Item " + workItem.getName()
@@ -3490,6 +3500,12 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                             + " does not belongs to RITM  " + approveRequest.externalTaskId)).build();
                         }
                     }
+                }
+                if (!taskFound) {
+                    return Response.status(Response.Status.BAD_REQUEST)
+                            .type(MediaType.APPLICATION_JSON)
+                            .entity(new branobex.rest.model.Error("The workItem Id " + approvalItemId
+                                    + " does not belongs to RITM  " + approveRequest.externalTaskId)).build();
                 }
                 // Finish the work item here
                 Workflower wfSNApprovalFinish = new Workflower(context);
@@ -4138,7 +4154,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             } catch (GeneralException e) {
                 logger.error("Requested identity " + body.identityName + " not found in IIQ", e);
                 logger.warn("Skipping creating approval summary as " + body.identityName + " is missing in IIQ ");
-                break;
+                continue;
             }
             if (targetIdentity == null || requester == null || approver == null) {
                 logger.warn("Skipping creating approval summary as required " +
@@ -4158,7 +4174,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     logger.error("Error occurred while parsing ServiceNow approval start date", e);
                     logger.warn("Skipping creating approval summary as ServiceNow approval start date "
                             + snApproval.snApprovalStartDate + " is not valid");
-                    break;
+                    continue;
                 }
             }
             if (snApproval.snApprovalEndDate != null) {
@@ -4168,18 +4184,18 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     logger.error("Error occurred while parsing ServiceNow approval end date", e);
                     logger.warn("Skipping creating approval summary as ServiceNow approval end date "
                             + snApproval.snApprovalEndDate + " is not valid");
-                    break;
+                    continue;
                 }
             }
             // Date time conversion finished for approval start and end dates
 
             String description = null;
-            if (!body.taskId.isEmpty() || !body.identityName.isEmpty()) {
+            if (!Util.isNullOrEmpty(body.taskId) && !Util.isNullOrEmpty(body.identityName)) {
                 description = "ServiceNow Catalog Approval - RITM : " + body.taskId + " - Account Changes for User: "
                         + body.identityName;
             } else {
                 logger.warn("Skipping creating approval summary as ServiceNow approval description is not available ");
-                break;
+                continue;
             }
             try {
                 // Creating work-item for ServiceNow approval start
@@ -4323,7 +4339,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String sortColumnBy = "name";
         String identityName = param.get("identityName");
         String identityAttributeName = param.get("identityAttributeName");
-        String filter = param.get("basicFilter");
+        String filter = param.get("basicFilter") != null ? param.get("basicFilter") : "";
         if (param.get("limit") != null) {
             limit = Integer.parseInt(param.get("limit"));
             if (limit > 250) {
@@ -4549,7 +4565,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 }
                 else
                 {
-                    items = items.subList(limit*(offset-1),limit*offset);
+                    items = items.subList(Math.min(limit*(offset-1), items.size()), Math.min(limit*offset, items.size()));
                 }
                 itemsAll.put("AddPaginatedResultsCount", items.size());
             }
