@@ -5,9 +5,11 @@ import static branobex.server.PluginClient.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +21,7 @@ import branobex.api.BranoBexFactory;
 import branobex.object.AuditEvent;
 import branobex.object.IdentityRequest;
 import branobex.object.WorkItem;
+import branobex.object.Workflow;
 import branobex.server.PluginClient;
 
 class Part004SharedTest {
@@ -77,6 +80,9 @@ class Part004SharedTest {
                 "offset", 1, "query", List.of(Map.of("field", "name", "operator", "LIKE", "value", "Finance",
                         "matchMode", "Filter.MatchMode.START")))).json();
         assertEquals("{\"owner\":\"Alice Martin\",\"name\":\"Finance Analyst\"}|2", roles.get("results").get(0).asText() + "|" + roles.get("resultsCount"));
+        JsonNode payments = describedAs("ROLE", "payments");
+        assertEquals("1|{\"name\":\"Payments Officer\"}", payments.size() + "|" + payments.get(0).asText());
+        assertEquals(2, describedAs("ENTITLEMENT", "employee records").size());
     }
 
     @Test
@@ -89,14 +95,56 @@ class Part004SharedTest {
         assertEquals("dave.lee.admin", PluginClient.fields(workItem.getApprovalSet().getItems().get(0)).get("nativeIdentity").asText());
 
         Map<String, Object> role = access("dave.lee", "PaymentsOfficer", "RITM-R");
-        role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB"))));
+        role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB",
+                "accountNativeIdentity", "bkim", "accountDisplayName", "Bob Kim"))));
         JsonNode target = stored(client.post("createAccessRequest", role)).get("attributes").get("provisioningTargets").get(0);
         assertEquals("PaymentsOfficer|bkim", target.get("role").get("name").asText() + "|" + joined(target.get("accountSelections").get(0), "selection"));
+        assertEquals("Bob Kim|bkim", joined(target.get("accountSelections").get(0).get("accountInfos").get(0), "displayName", "nativeIdentity"));
+        Map<String, Object> reader = new HashMap<>(role);
+        reader.putAll(Map.of("accessName", "FinanceDBReader", "taskId", "RITM-R2"));
 
         Map<String, Object> body = Map.of("identityName", "erin.brown@example.com", "identityAttributeName", "email",
-                "snOpenedBy", "snowadmin@example.com", "workflowName", "LCM Provisioning", "reqId", "REQ-M", "items", List.of(role, entitlement));
+                "snOpenedBy", "snowadmin@example.com", "workflowName", "LCM Provisioning", "reqId", "REQ-M", "items", List.of(role, reader, entitlement));
         JsonNode multiple = stored(client.post("createAccessRequestWithMultipleItems", body));
-        assertEquals(List.of("PaymentsOfficer", "finance-users"), texts(multiple.get("items"), "value"));
+        assertEquals(List.of("PaymentsOfficer", "FinanceDBReader", "finance-users"), texts(multiple.get("items"), "value"));
+        JsonNode targets = multiple.get("attributes").get("provisioningTargets");
+        assertEquals("PaymentsOfficer|FinanceDBReader", targets.get(0).get("role").get("name").asText() + "|" + targets.get(1).get("role").get("name").asText());
+    }
+
+    @Test
+    void requestsKeepTheirDatesApprovalsAndOwnRequest() throws Exception {
+        Map<String, Object> dated = access("carol.jones", "HR Viewer", "RITM-D");
+        dated.putAll(Map.of("application", "HR System", "attribute", "groups", "value", "hr-viewer", "selectedAccounts", List.of(),
+                "startdate", "2030-01-02T03:04:05.000Z", "enddate", "2031-01-02T03:04:05Z"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            JsonNode item = stored(client.post("createAccessRequest", dated)).get("items").get(0).get("attributes");
+            assertEquals(Instant.parse("2030-01-02T03:04:05Z").toEpochMilli() + "|" + Instant.parse("2031-01-02T03:04:05Z").toEpochMilli(),
+                    joined(item, "addDate", "removeDate"));
+            Map<String, Object> batch = Map.of("identityName", "carol.jones", "identityAttributeName", "name", "snOpenedBy", "snowadmin",
+                    "workflowName", "LCM Provisioning", "reqId", "REQ-D", "items", List.of(dated));
+            item = stored(client.post("createAccessRequestWithMultipleItems", batch)).get("items").get(0).get("attributes");
+            assertEquals(Instant.parse("2030-01-02T03:04:05Z").toEpochMilli(), item.get("addDate").asLong());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        Map<String, Object> approved = access("carol.jones", "HR Editor", "RITM-S");
+        approved.putAll(Map.of("application", "HR System", "attribute", "groups", "value", "hr-editor", "selectedAccounts", List.of(),
+                "snApprovalInfo", List.of(snApproval("bob.kim", "yesterday"), snApproval("alice.martin", "2026-01-01 10:00:00"))));
+        assertEquals(List.of("alice.martin"), texts(stored(client.post("createAccessRequest", approved)).get("attributes").get("approvalSummaries"), "owner"));
+        approved.remove("taskId");
+        assertEquals(200, client.post("createAccessRequest", approved).status);
+
+        Workflow notice = new Workflow();
+        notice.setName("Notice Only");
+        notice.setVariableDefinitions(List.of());
+        BranoBexFactory.getCurrentContext().saveObject(notice);
+        approved.put("workflowName", "Notice Only");
+        assertEquals("{\"errors\":[]}", client.post("createAccessRequest", approved).body);
+        assertEquals("{\"errors\":[]}", client.post("createAccessRequestWithMultipleItems", Map.of("identityName", "carol.jones", "identityAttributeName", "name",
+                "snOpenedBy", "snowadmin", "workflowName", "Notice Only", "reqId", "REQ-V", "items", List.of(dated))).body);
     }
 
     @Test
@@ -127,6 +175,9 @@ class Part004SharedTest {
     void approveAndRejectCloseThePendingApprovals() throws Exception {
         Map<String, String> approval = request("hr-viewer", "RITM-A");
         String approved = pending("RITM-A").findValue("workItemId").asText();
+        Map<String, String> otherTask = new HashMap<>(approval);
+        otherTask.put("externalTaskId", "RITM-X");
+        assertEquals(400, client.post("approve/" + approved, otherTask).status);
         JsonNode reply = client.post("approve/" + approved, approval).json();
         assertEquals("Finished|bob.kim", reply.get("state").asText() + "|" + reply.get("approvedBy").get("name").asText());
         PluginClient.Reply again = client.post("approve/" + approved, approval);
@@ -163,6 +214,10 @@ class Part004SharedTest {
         return body;
     }
 
+    private static Map<String, String> snApproval(String approver, String start) {
+        return Map.of("isApprovedInSN", "yes", "snApprover", approver, "snApprovalStartDate", start, "snApprovalComments", "fine");
+    }
+
     private static Map<String, String> request(String value, String taskId) throws Exception {
         Map<String, Object> body = access("bob.kim", value, taskId);
         body.putAll(Map.of("application", "HR System", "attribute", "groups", "value", value, "selectedAccounts", List.of()));
@@ -177,6 +232,11 @@ class Part004SharedTest {
     private static JsonNode heldOn(String identity, String application) throws Exception {
         return client.post("getAccessList", Map.of("identityName", identity, "identityAttributeName", "name", "basicFilter", "",
                 "calledFrom", "remove", "identitySize", "1", "filterRemoveAccessApplication", application)).json().get("accessList").get("Remove");
+    }
+
+    private static JsonNode describedAs(String type, String text) throws Exception {
+        return client.post("search", Map.of("identityType", type, "includes", List.of("name"), "limit", 10, "offset", 1,
+                "query", List.of(Map.of("field", "description", "value", text)))).json().get("results");
     }
 
     private static JsonNode stored(PluginClient.Reply created) throws Exception {

@@ -91,6 +91,9 @@ class Part004Test {
                 "basicFilter", "", "roleTypes", "it, business", "limit", "2", "offset", "2"));
         assertEquals("12|2", joined(page, "AddAllResultsCount", "AddPaginatedResultsCount"));
         assertEquals(List.of("FinanceDBReader", "HRSpecialist"), texts(page.get("Add"), "name"));
+        JsonNode beyond = nativeSearch(Map.of("identityName", "dave.lee", "identityAttributeName", "name",
+                "roleTypes", "it, business", "limit", "2", "offset", "9"));
+        assertEquals("12|0", joined(beyond, "AddAllResultsCount", "AddPaginatedResultsCount"));
 
         JsonNode unknown = nativeSearch(Map.of("identityName", "ghost", "identityAttributeName", "name", "basicFilter", "finance"));
         assertEquals("invalidIdentityName|0", joined(unknown, "msg", "AddAllResultsCount"));
