@@ -135,7 +135,7 @@ class Part004SharedTest {
                 "snApprovalInfo", List.of(snApproval("bob.kim", "yesterday"), snApproval("alice.martin", "2026-01-01 10:00:00"))));
         assertEquals(List.of("alice.martin"), texts(stored(client.post("createAccessRequest", approved)).get("attributes").get("approvalSummaries"), "owner"));
         approved.remove("taskId");
-        assertEquals(200, client.post("createAccessRequest", approved).status);
+        assertEquals(null, stored(client.post("createAccessRequest", approved)).get("attributes").get("approvalSummaries"));
 
         Workflow notice = new Workflow();
         notice.setName("Notice Only");
