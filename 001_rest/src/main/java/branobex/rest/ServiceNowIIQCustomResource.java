@@ -1611,7 +1611,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String sodPolicyScheme = "";
 
         lcmWorkflow = context.getObjectByName(Workflow.class,  body.workflowName);
-        if (lcmWorkflow != null) {
+        if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for (Workflow.Variable key : vars) {
                 if (key.getName().equals("policyScheme")) {
@@ -1917,7 +1917,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String sodPolicyScheme = "";
 
         lcmWorkflow = context.getObjectByName(Workflow.class, body.workflowName);
-        if (lcmWorkflow != null) {
+        if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for (Workflow.Variable key : vars) {
                 if (key.getName().equals("policyScheme")) {

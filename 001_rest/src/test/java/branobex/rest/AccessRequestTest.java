@@ -113,6 +113,17 @@ class AccessRequestTest {
     }
 
     @Test
+    void aWorkflowWithoutVariablesRunsWithoutARequest() throws Exception {
+        Map<String, Object> body = access("bob.kim", "Role", "Add", "HRSpecialist", "IIQ", null, null, "RITM-8");
+        body.put("workflowName", "Identity Request Violation Review");
+        PluginClient.Reply reply = client.post("createAccessRequest", body);
+        assertEquals("200 {\"errors\":[]}", reply.toString());
+        reply = client.post("createAccessRequestWithMultipleItems", Map.of("identityName", "bob.kim", "identityAttributeName", "name",
+                "workflowName", "Identity Request Violation Review", "reqId", "REQ-RITM-8", "items", List.of(body)));
+        assertEquals("200 {\"errors\":[]}", reply.toString());
+    }
+
+    @Test
     void createAccessRequestWithMultipleItemsHoldsEveryItem() throws Exception {
         Map<String, Object> removeRole = access("erin.brown", "Role", "Remove", "HRSpecialist", "IIQ", null, null, "RITM-4");
         removeRole.put("enddate", "2099-03-01T00:00:00.000Z");

@@ -2363,7 +2363,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		Workflow lcmWorkflow = null;
 		String sodPolicyScheme="";
 		lcmWorkflow = context.getObjectByName(Workflow.class, body.workflowName);
-		if (lcmWorkflow != null){
+		if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null){
 			List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
 			for (Workflow.Variable key : vars){
 				if (key.getName().equals("policyScheme")){
@@ -2492,7 +2492,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       accountSelection.setApplicationName(selectedAccount.applicationName);
       accountSelection.setApplicationId(selectedAccount.applicationId);
       accountSelection.setSelection(selectedAccount.selection);
-      accountSelection.addAccountInfo(accountInfo);
 
       accountSelections.add(accountSelection);
     }
@@ -2666,7 +2665,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
     lcmWorkflow = context.getObjectByName(Workflow.class, body.workflowName);
 
-    if (lcmWorkflow != null) {
+    if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
       List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
       for (Workflow.Variable key : vars) {
         if (key.getName().equals("policyScheme")) {

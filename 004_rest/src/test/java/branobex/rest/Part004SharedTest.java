@@ -21,7 +21,6 @@ import branobex.api.BranoBexFactory;
 import branobex.object.AuditEvent;
 import branobex.object.IdentityRequest;
 import branobex.object.WorkItem;
-import branobex.object.Workflow;
 import branobex.server.PluginClient;
 
 class Part004SharedTest {
@@ -95,11 +94,9 @@ class Part004SharedTest {
         assertEquals("dave.lee.admin", PluginClient.fields(workItem.getApprovalSet().getItems().get(0)).get("nativeIdentity").asText());
 
         Map<String, Object> role = access("dave.lee", "PaymentsOfficer", "RITM-R");
-        role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB",
-                "accountNativeIdentity", "bkim", "accountDisplayName", "Bob Kim"))));
+        role.putAll(Map.of("accessType", "Role", "selectedAccounts", List.of(Map.of("selection", "bkim", "applicationName", "Finance DB"))));
         JsonNode target = stored(client.post("createAccessRequest", role)).get("attributes").get("provisioningTargets").get(0);
         assertEquals("PaymentsOfficer|bkim", target.get("role").get("name").asText() + "|" + joined(target.get("accountSelections").get(0), "selection"));
-        assertEquals("Bob Kim|bkim", joined(target.get("accountSelections").get(0).get("accountInfos").get(0), "displayName", "nativeIdentity"));
         Map<String, Object> reader = new HashMap<>(role);
         reader.putAll(Map.of("accessName", "FinanceDBReader", "taskId", "RITM-R2"));
 
@@ -137,14 +134,10 @@ class Part004SharedTest {
         approved.remove("taskId");
         assertEquals(null, stored(client.post("createAccessRequest", approved)).get("attributes").get("approvalSummaries"));
 
-        Workflow notice = new Workflow();
-        notice.setName("Notice Only");
-        notice.setVariableDefinitions(List.of());
-        BranoBexFactory.getCurrentContext().saveObject(notice);
-        approved.put("workflowName", "Notice Only");
+        approved.put("workflowName", "Identity Request Violation Review");
         assertEquals("{\"errors\":[]}", client.post("createAccessRequest", approved).body);
         assertEquals("{\"errors\":[]}", client.post("createAccessRequestWithMultipleItems", Map.of("identityName", "carol.jones", "identityAttributeName", "name",
-                "snOpenedBy", "snowadmin", "workflowName", "Notice Only", "reqId", "REQ-V", "items", List.of(dated))).body);
+                "snOpenedBy", "snowadmin", "workflowName", "Identity Request Violation Review", "reqId", "REQ-V", "items", List.of(dated))).body);
     }
 
     @Test

@@ -1,14 +1,10 @@
 // Stand-in for the host application's chosen account on one application; not the real host.
 package branobex.object;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AccountSelection {
     private String applicationName;
     private String applicationId;
     private String selection;
-    private final List<AccountInfo> accountInfos = new ArrayList<>();
 
     public void setApplicationName(String applicationName) {
         this.applicationName = applicationName;
@@ -20,10 +16,6 @@ public class AccountSelection {
 
     public void setSelection(String selection) {
         this.selection = selection;
-    }
-
-    public void addAccountInfo(AccountInfo accountInfo) {
-        accountInfos.add(accountInfo);
     }
 
     public static class AccountInfo {
