@@ -3534,7 +3534,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 Workflower wfSNApprovalFinish = new Workflower(context);
                 wfSNApprovalFinish.finish(workItem);
                 approvalResponse.alreadyApproved = false;
-                approvalResponse.state = WorkItem.State.Finished;
+                approvalResponse.state = "Approve".equals(action) ? WorkItem.State.Finished : WorkItem.State.Rejected;
                 Identity approverIdentity = ObjectUtil.getIdentityOrWorkgroup(context, approveRequest.approverId);
 
                 if (approverIdentity != null) {

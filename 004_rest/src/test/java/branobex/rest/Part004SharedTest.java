@@ -179,7 +179,8 @@ class Part004SharedTest {
 
         Map<String, String> rejection = request("hr-editor", "RITM-B");
         String rejected = pending("RITM-B").findValue("workItemId").asText();
-        assertEquals(202, client.post("reject/" + rejected, rejection).status);
+        PluginClient.Reply rejectReply = client.post("reject/" + rejected, rejection);
+        assertEquals("202|Rejected", rejectReply.status + "|" + rejectReply.json().get("state").asText());
         assertEquals("Failed", pending("RITM-B").get("approvalStatus").asText());
 
         assertEquals(404, client.post("reject/nothing", rejection).status);
