@@ -1987,7 +1987,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 					items = items.subList((limit * (offset - 1)), ((limit * offset) - (limit - leftover)));
 				} else {
 					// A full page, including the last page when the item count is an exact
-					// multiple of limit (leftover is 0).
+					// multiple of limit (leftover is 0), or an empty page past the last one.
 					items = items.subList(Math.min(limit * (offset - 1), items.size()), Math.min(limit * offset, items.size()));
 				}
 				itemsAll.put("AddPaginatedResultsCount", items.size());
