@@ -137,7 +137,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             responses = {
                     @ApiResponse(
                             description = "Service is ok",
-                            content = @Content(examples = @ExampleObject("3.0.0"))
+                            content = @Content(examples = @ExampleObject(PluginDetails.version))
                     )
             }
     )
@@ -159,7 +159,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         return Response.
                 ok().
                 type(MediaType.APPLICATION_JSON_TYPE).
-                entity("3.0.0").
+                entity(PluginDetails.version).
                 build();
     }
 
