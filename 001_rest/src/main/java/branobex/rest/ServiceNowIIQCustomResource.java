@@ -345,7 +345,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         Workflow lcmWorkflow = context.getObjectByName(Workflow.class, workFlowName);
         Workflow.Variable variable = lcmWorkflow != null ? lcmWorkflow.getVariableDefinition("securityOfficerName") : null;
-        String securityOfficerName = variable != null ? (String) variable.getInitializer() : null;
+        String securityOfficerName = variable != null ? variable.getInitializer() : null;
         if (Util.isNullOrEmpty(securityOfficerName)) {
             return Response.
                     status(404).
@@ -1615,7 +1615,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for (Workflow.Variable key : vars) {
                 if (key.getName().equals("policyScheme")) {
-                    sodPolicyScheme = (String) key.getInitializer();
+                    sodPolicyScheme = key.getInitializer();
                     break;
                 }
             }
@@ -1921,7 +1921,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for (Workflow.Variable key : vars) {
                 if (key.getName().equals("policyScheme")) {
-                    sodPolicyScheme = (String) key.getInitializer();
+                    sodPolicyScheme = key.getInitializer();
                     break;
                 }
             }
@@ -2079,7 +2079,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 if (vars != null) {
                     for (Workflow.Variable key : vars) {
                         if (key.getName().equals("policyScheme")) {
-                            sodPolicyScheme = (String) key.getInitializer();
+                            sodPolicyScheme = key.getInitializer();
                             break;
                         }
                     }
