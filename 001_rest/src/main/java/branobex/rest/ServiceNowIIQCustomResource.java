@@ -108,7 +108,6 @@ import branobex.server.Auditor;
 import branobex.tools.GeneralException;
 import branobex.tools.Message;
 import branobex.tools.Util;
-import branobex.web.modeler.RoleUtil;
 import branobex.workflow.WorkflowContext;
 
 @Tag(name = "ServiceNowIIQCustomResource")
@@ -183,7 +182,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         List<JSONObject> items = new ArrayList<JSONObject>();
         List<Map<String, Object>> entDetails = null;
-        RoleUtil ru = new RoleUtil();
         Bundle b = context.getObjectByName(Bundle.class, name);
         if (null != b) {
             entDetails = branobex.web.modeler.RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),
@@ -740,7 +738,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         
                         // roles
 
-                        RoleUtil ru = new RoleUtil();
                         QueryOptions queryOptionsForRoles = new QueryOptions();
                         queryOptionsForRoles.setOrderAscending(sortOrderFromAdd);
                         queryOptionsForRoles.setOrderBy(Util.isEmpty(orderColumnNameFromAdd) ? "displayName" : orderColumnNameFromAdd);
@@ -1096,7 +1093,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         qobndl.add(Filter.eq("Bundle.owner.name", entOwnerList));
                     }
                     List<Bundle> bundle = context.getObjects(Bundle.class, qobndl);
-                    RoleUtil ru = new RoleUtil();
                     for (Bundle bdl : bundle) {
                         if(!bdl.isDisabled()) {
                             if(snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
