@@ -1638,7 +1638,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String targetId = plan.getIdentity().getId();
 
         WorkflowLaunch wflaunch = new WorkflowLaunch();
-        Workflow wf = (Workflow) context.getObjectByName(Workflow.class, body.workflowName);
+        Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
 
         wflaunch.setWorkflowName(wf.getName());
         wflaunch.setWorkflowRef(wf.getName());
@@ -1665,7 +1665,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext()) {
                 Object[] values = (Object[]) iterator.next();
                 String ID = (String) values[0];
-                IdentityRequest ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, ID);
+                IdentityRequest ir = context.getObjectByName(IdentityRequest.class, ID);
                 if (taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
                     accessRequestId = ID;
                     break;
@@ -1692,7 +1692,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String finalErrorMsg = "Failure in launchLCMProvisioning: ";
 
         if(accessRequestId != null) {
-            ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
 
             if (ir != null) {
                 ir.setExternalTicketId(body.reqId);
@@ -1971,7 +1971,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
                 String ID = (String) values[0];
-                IdentityRequest ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, ID);
+                IdentityRequest ir = context.getObjectByName(IdentityRequest.class, ID);
                 if (taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
                     accessRequestId = ID;
                     break;
@@ -1996,7 +1996,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
 
         if(accessRequestId != null) {
-            ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
 
             if (null != ir) {
                 ir.setExternalTicketId(body.reqId);
@@ -2465,7 +2465,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             launchArgsMap.put("violationReviewDecision", "ignore");
 
             WorkflowLaunch wflaunch = new WorkflowLaunch();
-            Workflow wf = (Workflow) context.getObjectByName(Workflow.class, "Identity Request Violation Review");
+            Workflow wf = context.getObjectByName(Workflow.class, "Identity Request Violation Review");
 
             wflaunch.setWorkflowName(wf.getName());
             wflaunch.setWorkflowRef(wf.getName());
@@ -2593,7 +2593,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                         build();
             }
 
-            WorkItem workItem = (WorkItem) context.getObjectById(WorkItem.class, approvalItemId);
+            WorkItem workItem = context.getObjectById(WorkItem.class, approvalItemId);
 
             if (workItem != null) {
                 ApprovalSet approvalSet = workItem.getApprovalSet();
@@ -2850,7 +2850,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
     private void checkForAlreadyClosedWorkItem(BranoBexContext context, String approvalItemId, ApproveRequest approveRequest, ApproveResponse approvalResponse) throws GeneralException {
         QueryOptions identityRequestQueryOptions = new QueryOptions();
         identityRequestQueryOptions.add(Filter.eq("externalTicketId", approveRequest.externalTicketId));
-        IdentityRequest identityRequest = (IdentityRequest) context.getObjectByName(IdentityRequest.class, approveRequest.identityRequestId);
+        IdentityRequest identityRequest = context.getObjectByName(IdentityRequest.class, approveRequest.identityRequestId);
         if (identityRequest != null) {
             List<WorkflowSummary.ApprovalSummary> approvalSummaries = identityRequest.getApprovalSummaries();
             if (!Util.isEmpty(approvalSummaries)) {
