@@ -146,9 +146,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         List <Map<String, Object>> entDetails = null;
         RoleUtil roleUtil = new RoleUtil();
 
-        Bundle b = (Bundle)context.getObjectByName(Bundle.class, name);
+        Bundle b = context.getObjectByName(Bundle.class, name);
         if (null != b){
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
         }
         if (null != entDetails && !entDetails.isEmpty()){
             for (Map details : entDetails) {
@@ -407,7 +407,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
         if(identityId != null)
         {
-            identity = (Identity)context.getObjectById(Identity.class, identityId);
+            identity = context.getObjectById(Identity.class, identityId);
         }
         List<ManagedAttribute> entList = new ArrayList<ManagedAttribute>();
         List<Bundle> roleList = new ArrayList<Bundle>();
@@ -439,7 +439,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                             for (ManagedAttribute ent : maList) {
                                 if (entAttrDatalist != "" && entAttrDatalist != null && !entAttrDatalist.isEmpty() && entAttrDatalist.length() > 0) {
                                     Attributes entAttr = ent.getAttributes();
-                                    if (entAttr != null && entAttr.getString("dataClassifications") != null && ((String) entAttr.getString("dataClassifications")).equalsIgnoreCase(entAttrDatalist)) {
+                                    if (entAttr != null && entAttr.getString("dataClassifications") != null && entAttr.getString("dataClassifications").equalsIgnoreCase(entAttrDatalist)) {
                                         entList.add(ent);
                                     }
                                 } else if (snDescription != "" && snDescription != null && !snDescription.isEmpty() && snDescription.length() > 0) {
@@ -473,7 +473,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                             for (Bundle bdl : bundle) {
                                 if(!bdl.isDisabled()){
                                     if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                        entDetails = roleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                        entDetails = roleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
@@ -676,7 +676,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 if (!Util.isNullOrEmpty(remFilter)) {
                                     if ((idbndls.getDisplayName() != null && idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase())) || (idbndls.getName() != null && idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))) {
                                         if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
-                                            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                             if (null != entDetails && !entDetails.isEmpty()){
                                                 for (Map details : entDetails) {
                                                     if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -709,7 +709,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     }
                                 } else {
                                     if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0) {
-                                        entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snRemoveAppList)) {
@@ -774,7 +774,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     for (ManagedAttribute ent : maList) {
                         if (entAttrDatalist != "" && entAttrDatalist != null && !entAttrDatalist.isEmpty() && entAttrDatalist.length() > 0) {
                             Attributes entAttr = ent.getAttributes();
-                            if (entAttr != null && entAttr.getString("dataClassifications") != null && ((String) entAttr.getString("dataClassifications")).equalsIgnoreCase(entAttrDatalist)) {
+                            if (entAttr != null && entAttr.getString("dataClassifications") != null && entAttr.getString("dataClassifications").equalsIgnoreCase(entAttrDatalist)) {
                                 entList.add(ent);
                             }
                         } else if (snDescription != "" && snDescription != null && !snDescription.isEmpty() && snDescription.length() > 0) {
@@ -807,7 +807,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     for (Bundle bdl : bundle) {
                     	if(!bdl.isDisabled()){
                             if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                entDetails = roleUtils.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                entDetails = roleUtils.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                 if (null != entDetails && !entDetails.isEmpty()){
                                     for (Map details : entDetails) {
                                         if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
@@ -988,13 +988,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 logger.debug("*Create Access Request for roles accountrequest* "+accountRequest);
             } else {
                 logger.debug("*Create Access Request for entitlement* ");
-                Identity identity = (Identity) context.getObjectByName(Identity.class, body.identityName);
+                Identity identity = context.getObjectByName(Identity.class, body.identityName);
                 IdentityService identityService = new IdentityService(context);
-                List<Link> links = identityService.getLinks(identity, (Application) context.getObjectByName(Application.class, body.application));
+                List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, body.application));
                 Link link = null;
                 String identityAttribute = null;
                 if (links.size() > 0) {
-                    link = (Link) links.get(0);
+                    link = links.get(0);
                     identityAttribute = link.getNativeIdentity();
                 }
                 accountRequest.setApplication(body.application);
@@ -1027,13 +1027,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 logger.debug("*Remove Access Request for roles accountrequest* "+accountRequest);
             } else {
                 logger.debug("*Remove Access Request for entitlement * ");
-                Identity identityN = (Identity) context.getObjectByName(Identity.class, body.identityName);
+                Identity identityN = context.getObjectByName(Identity.class, body.identityName);
                 IdentityService identityService = new IdentityService(context);
-                List<Link> links = identityService.getLinks(identityN, (Application) context.getObjectByName(Application.class, body.application));
+                List<Link> links = identityService.getLinks(identityN, context.getObjectByName(Application.class, body.application));
                 Link link = null;
                 String identityAttribute = null;
                 if (links.size() > 0) {
-                    link = (Link) links.get(0);
+                    link = links.get(0);
                     identityAttribute = link.getNativeIdentity();
                 }
                 accountRequest.setApplication(body.application);
@@ -1054,8 +1054,8 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
         plan.add(accountRequest);
 
-        plan.setIdentity((Identity)context.getObjectByName(Identity.class, body.identityName));
-        Identity launcher = (Identity)context.getObjectByName(Identity.class, snSetUpUserName);
+        plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
+        Identity launcher = context.getObjectByName(Identity.class, snSetUpUserName);
         String launcherDisplayName = launcher.getDisplayableName();
         Attributes<String, Object> wfArgs = new Attributes<String, Object>();
         wfArgs.put("identityName", body.identityName);
@@ -1070,7 +1070,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         String targetId = plan.getIdentity().getId();
         WorkflowLaunch wflaunch = new WorkflowLaunch();
 
-        Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+        Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
         wflaunch.setWorkflowName(wf.getName());
         wflaunch.setWorkflowRef(wf.getName());
         wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -1092,7 +1092,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext())
             {
                 Object[] values = (Object[]) iterator.next();
-                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, (String) values[0]);
+                IdentityRequest idr = context.getObjectByName(IdentityRequest.class, (String) values[0]);
                 String requestWorkFlowID = idr.getTaskResultId();
                 if (taskResultId.equalsIgnoreCase(requestWorkFlowID))
                 {
@@ -1118,7 +1118,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
         String finalErrorMsg = "Failure in launchLCMProvisioning: ";
         if (accessRequestId != null) {
-            ir = (IdentityRequest)context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
             ir.setExternalTicketId(body.reqId);
             ir.setSource("Service-Now");
             ir.setRequesterDisplayName(launcherDisplayName);
@@ -1245,13 +1245,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     logger.debug("*Create Access Request for roles accountrequest* "+accountRequest);
                 } else {
                     logger.debug("*Create Access Request for entitlement* ");
-                    Identity identity = (Identity) context.getObjectByName(Identity.class, request.identityName);
+                    Identity identity = context.getObjectByName(Identity.class, request.identityName);
                     IdentityService identityService = new IdentityService(context);
-                    List<Link> links = identityService.getLinks(identity, (Application) context.getObjectByName(Application.class, request.application));
+                    List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, request.application));
                     Link link = null;
                     String identityAttribute = null;
                     if (links.size() > 0) {
-                        link = (Link) links.get(0);
+                        link = links.get(0);
                         identityAttribute = link.getNativeIdentity();
                     }
                     accountRequest.setApplication(request.application);
@@ -1284,13 +1284,13 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     logger.debug("*Remove Access Request for roles accountrequest* "+accountRequest);
                 } else {
                     logger.debug("*Remove Access Request for entitlement * ");
-                    Identity identityN = (Identity) context.getObjectByName(Identity.class, request.identityName);
+                    Identity identityN = context.getObjectByName(Identity.class, request.identityName);
                     IdentityService identityService = new IdentityService(context);
-                    List<Link> links = identityService.getLinks(identityN, (Application) context.getObjectByName(Application.class, request.application));
+                    List<Link> links = identityService.getLinks(identityN, context.getObjectByName(Application.class, request.application));
                     Link link = null;
                     String identityAttribute = null;
                     if (links.size() > 0) {
-                        link = (Link) links.get(0);
+                        link = links.get(0);
                         identityAttribute = link.getNativeIdentity();
                     }
                     accountRequest.setApplication(request.application);
@@ -1311,8 +1311,8 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             }
             plan.add(accountRequest);
         }
-        plan.setIdentity((Identity)context.getObjectByName(Identity.class, body.identityName));
-        Identity launcher = (Identity)context.getObjectByName(Identity.class, snSetUpUserName);
+        plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
+        Identity launcher = context.getObjectByName(Identity.class, snSetUpUserName);
         String launcherDisplayName = launcher.getDisplayableName();
         Attributes<String, Object> wfArgs = new Attributes<String, Object>();
         wfArgs.put("identityName", body.identityName);
@@ -1325,7 +1325,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         logger.debug("Final workflowName: " + body.workflowName);
         String targetId = plan.getIdentity().getId();
         WorkflowLaunch wflaunch = new WorkflowLaunch();
-        Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+        Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
         wflaunch.setWorkflowName(wf.getName());
         wflaunch.setWorkflowRef(wf.getName());
         wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -1347,7 +1347,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             while (iterator.hasNext())
             {
                 Object[] values = iterator.next();
-                IdentityRequest idr =(IdentityRequest) context.getObjectByName(IdentityRequest.class, (String) values[0]);
+                IdentityRequest idr = context.getObjectByName(IdentityRequest.class, (String) values[0]);
                 String requestWorkFlowID = idr.getTaskResultId();
                 if (taskResultId.equalsIgnoreCase(requestWorkFlowID))
                 {
@@ -1371,7 +1371,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             accessRequestId = null;
         }
         if (accessRequestId != null) {
-            ir = (IdentityRequest)context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
             ir.setExternalTicketId(body.reqId);
             ir.setSource("Service-Now");
             ir.setRequesterDisplayName(launcherDisplayName);
@@ -1454,7 +1454,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
         if(identityId != null)
         {
-            identity = (Identity)context.getObjectById(Identity.class, identityId);
+            identity = context.getObjectById(Identity.class, identityId);
             identityName = identity.getName();
         }
 
@@ -1613,11 +1613,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 String value = map.get(c).get("value").toString();
                                 String application = map.get(c).get("application").toString();
                                 IdentityService identityService = new IdentityService(context);
-                                List<Link> links = identityService.getLinks(identity, (Application) context.getObjectByName(Application.class, application));
+                                List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, application));
                                 Link link = null;
                                 String identityAttribute = null;
                                 if (links.size() > 0) {
-                                    link = (Link) links.get(0);
+                                    link = links.get(0);
                                     identityAttribute = link.getNativeIdentity();
                                 }
                                 ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
@@ -1655,11 +1655,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 String value = removeMap.get(a).get("value").toString();
                                 String application = removeMap.get(a).get("application").toString();
                                 IdentityService identityService = new IdentityService(context);
-                                List<Link> links = identityService.getLinks(identity, (Application) context.getObjectByName(Application.class, application));
+                                List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, application));
                                 Link link = null;
                                 String identityAttribute = null;
                                 if (links.size() > 0) {
-                                    link = (Link) links.get(0);
+                                    link = links.get(0);
                                     identityAttribute = link.getNativeIdentity();
                                 }
                                 ProvisioningPlan.AccountRequest accountRequest = new ProvisioningPlan.AccountRequest();
@@ -1690,7 +1690,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     launchArgsMap.put("requireViolationReviewComments", "false");
                     launchArgsMap.put("allowRequestsWithViolations", "true");
                     WorkflowLaunch wflaunch = new WorkflowLaunch();
-                    Workflow wf = (Workflow) context.getObjectByName(Workflow.class, "Identity Request Violation Review");
+                    Workflow wf = context.getObjectByName(Workflow.class, "Identity Request Violation Review");
                     wflaunch.setWorkflowName(wf.getName());
                     wflaunch.setWorkflowRef(wf.getName());
                     wflaunch.setVariables(launchArgsMap);
@@ -1814,7 +1814,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
 
         WorkflowLaunch wflaunchSNApproval = new WorkflowLaunch();
-        Workflow wfSNApproval = (Workflow)context.getObjectByName(Workflow.class, workflowNameSNApproval);
+        Workflow wfSNApproval = context.getObjectByName(Workflow.class, workflowNameSNApproval);
         wflaunchSNApproval.setWorkflowName(wfSNApproval.getName());
         wflaunchSNApproval.setWorkflowRef(wfSNApproval.getName());
         wflaunchSNApproval.setCaseName(caseName);
@@ -1828,8 +1828,8 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         // Approve the matching work items on behalf of the ServiceNow approver
         QueryOptions qo = new QueryOptions();
         Filter f1 = Filter.eq("identityRequestId",config.getAccessRequestId());
-        Filter f2 = Filter.eq("owner",(Identity)context.getObjectByName(Identity.class, snSetUpUserName));
-        Filter f3 = Filter.like("description", (String)config.getAccessRequest().taskId, Filter.MatchMode.END);
+        Filter f2 = Filter.eq("owner",context.getObjectByName(Identity.class, snSetUpUserName));
+        Filter f3 = Filter.like("description", config.getAccessRequest().taskId, Filter.MatchMode.END);
         ArrayList<Filter> filters = new ArrayList<Filter>();
         filters.add(f1);
         filters.add(f2);
@@ -1839,7 +1839,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         while(it.hasNext()) {
             Object[] valueswi = it.next();
             String name = (String) valueswi[0];
-            WorkItem wi = (WorkItem)context.getObjectByName(WorkItem.class, name);
+            WorkItem wi = context.getObjectByName(WorkItem.class, name);
             if(wi != null)
             {
                 ApprovalSet set = wi.getApprovalSet();
