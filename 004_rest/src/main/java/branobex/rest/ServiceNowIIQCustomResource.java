@@ -219,11 +219,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         new RoleUtil();
         // An unknown role name gives an empty JSON array, not an error, because entDetails stays
         // null.
-        Bundle bundle = (Bundle)context.getObjectByName(Bundle.class, name);
+        Bundle bundle = context.getObjectByName(Bundle.class, name);
         if(null != bundle) {
             // The authenticated user's Identity is passed as the requester. The locale and time
             // zone are fixed values, not taken from the caller.
-            entDetails = RoleUtil.getAllSimpleEntitlements(bundle, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"), (Identity)context.getObjectByName(Identity.class, getAuthenticatedUser()));
+            entDetails = RoleUtil.getAllSimpleEntitlements(bundle, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
         }
         if(null != entDetails && !entDetails.isEmpty()) {
             // Only these six keys of each entitlement map are copied to the output. Any other keys
@@ -267,7 +267,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         authorize(new OAuthRightAuthorizer(FULL_ACCESS_SERVICENOW_SERVICE_CATALOG));
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         //Getting role By Name
-        Bundle bundle = (Bundle)context.getObjectByName(Bundle.class, roleName);
+        Bundle bundle = context.getObjectByName(Bundle.class, roleName);
 
         // A missing role is reported as 404, even though the annotation lists 400.
         if (bundle == null) {
@@ -420,7 +420,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }
         BranoBexContext context = BranoBexFactory.getCurrentContext();
 
-        Workflow lcmWorkflow = (Workflow)context.getObjectByName(Workflow.class, workFlowName);
+        Workflow lcmWorkflow = context.getObjectByName(Workflow.class, workFlowName);
         // The security officer name is read from the initializer of the workflow variable
         // "securityOfficerName". A missing workflow, a missing variable or an empty initializer
         // all give 404.
@@ -997,7 +997,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 queryParameters.put("roleOwnerId", ownerId);
             }
         }
-        Identity requester = (Identity) context.getObjectById(Identity.class, requesterId);
+        Identity requester = context.getObjectById(Identity.class, requesterId);
         if (requester != null)
             context.setUserName(requester.getName());
         return userAccessUtil.getResults(queryParameters, columns,requester);
@@ -1437,7 +1437,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 									&& snAppList.length() > 0) {
 								// fetching entitlements associated with role
 								entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
-										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
+										TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 								if (null != entDetails && !entDetails.isEmpty()) {
 									for (Map details : entDetails) {
@@ -1750,7 +1750,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 							if (snRemoveAppList != "" && snRemoveAppList != null && !snRemoveAppList.isEmpty()
 									&& snRemoveAppList.length() > 0) {
 								entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),
-										TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
+										TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
 								if (null != entDetails && !entDetails.isEmpty()) {
 									for (Map details : entDetails) {
 										if ((details.get("applicationName") != null)
@@ -1888,7 +1888,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 								&& snAppList.length() > 0) {
 							// fetching entitlements associated with role
 							entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),
-									TimeZone.getTimeZone("IST"), (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
+									TimeZone.getTimeZone("IST"), context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
 							if (null != entDetails && !entDetails.isEmpty()) {
 								for (Map details : entDetails) {
@@ -2355,7 +2355,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			}
 		}
 		plan.add(accountRequest);
-		plan.setIdentity((Identity) context.getObjectByName(Identity.class, body.identityName));
+		plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
 		if (plan.getIdentity() == null) {
 			throw new GeneralException("Identity is missing in IIQ");
 		}
@@ -2376,7 +2376,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		if (sodPolicyScheme.equals("interactive")){
 			sodPolicyScheme = "continue";
 		}
-		Identity launcher = (Identity)context.getObjectByName(Identity.class, snSetUpUserName);
+		Identity launcher = context.getObjectByName(Identity.class, snSetUpUserName);
 		String launcherDisplayName = launcher.getDisplayableName();
 		Attributes<String,Object> wfArgs = new Attributes<String,Object>();
 		wfArgs.put("identityName", body.identityName);
@@ -2392,7 +2392,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 		/* Launch the requested workflow */
 		String targetId = plan.getIdentity().getId();
 		WorkflowLaunch wflaunch = new WorkflowLaunch();
-		Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+		Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
 		if (wf == null) {
 			throw new GeneralException("Workflow " + body.workflowName + " is missing in IIQ");
 		}
@@ -2419,7 +2419,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			Iterator iterator = context.search(IdentityRequest.class, qo, "name");
 			while ( iterator.hasNext() ) {
 				Object[] values =(Object[])iterator.next();
-				IdentityRequest ir = (IdentityRequest)(context.getObjectByName(IdentityRequest.class, (String)values[0]));
+				IdentityRequest ir = context.getObjectByName(IdentityRequest.class, (String)values[0]);
 				if ( taskResultId.equalsIgnoreCase(ir.getTaskResultId())) {
 					accessRequestId = (String)values[0];
 					break;
@@ -2444,7 +2444,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 			String finalErrorMsg = "Failure in launchLCMProvisioning: ";
 			if ( accessRequestId != null ) {
 				ir =
-						(IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+						context.getObjectByName(IdentityRequest.class, accessRequestId);
 				ir.setExternalTicketId(body.reqId);
 				ir.setSource("Service-Now");
 				ir.setRequesterDisplayName(launcherDisplayName);
@@ -2656,7 +2656,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
       plan.add(accountRequest);
     }
-    plan.setIdentity((Identity) context.getObjectByName(Identity.class, body.identityName));
+    plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
     if (plan.getIdentity() == null) {
       throw new GeneralException("Identity is missing in IIQ");
     }
@@ -2744,7 +2744,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
       accessRequestId = null;
     } // Update access request process
     if (accessRequestId != null) {
-      ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+      ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
       ir.setExternalTicketId(body.reqId);
       ir.setSource("Service-Now");
       ir.setRequesterDisplayName(launcherDisplayName);
@@ -3354,7 +3354,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         if (violationMap != null) {
             violation = new PolicyViolation();
             String owner = (String) violationMap.get("policyOwner");
-            violation.setOwner((Identity) getContext().getObjectByName(Identity.class, owner));
+            violation.setOwner(getContext().getObjectByName(Identity.class, owner));
             violation.setPolicyName((String) violationMap.get("policyName"));
             violation.setConstraintName((String) violationMap.get("ruleName"));
             violation.setDescription((String) violationMap.get("description"));
@@ -3384,7 +3384,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 entitlements.add(Util.isNullOrEmpty(b.getDisplayName()) ? b.getName() : b.getDisplayName());
             }
             entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"),
-                    (Identity) context.getObjectByName(Identity.class, getAuthenticatedUser()));
+                    context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
             if (null != entDetails && !entDetails.isEmpty()) {
                 for (Map details : entDetails) {
@@ -3887,9 +3887,9 @@ public class ServiceNowIIQCustomResource extends BaseResource {
      */
     private BranoBexObject getAccessItem(String accessItemId) throws GeneralException {
         BranoBexObject accessItem = null;
-        accessItem = (BranoBexObject)this.getContext().getObjectById(Bundle.class, accessItemId);
+        accessItem = this.getContext().getObjectById(Bundle.class, accessItemId);
         if (accessItem == null) {
-            accessItem = (BranoBexObject)this.getContext().getObjectById(ManagedAttribute.class, accessItemId);
+            accessItem = this.getContext().getObjectById(ManagedAttribute.class, accessItemId);
         }
 
         if (accessItem == null) {
@@ -4267,7 +4267,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                 logger.debug("work-item with name " + workItem.getName() + " created successfully for ServiceNow approval " + approver.getName());
                 // Creating work-item for ServiceNow approval finished
 
-                WorkItem createdWorkItem = (WorkItem) context.getObjectByName(WorkItem.class, workItem.getName());
+                WorkItem createdWorkItem = context.getObjectByName(WorkItem.class, workItem.getName());
 
                 // Approving work-item start
                 logger.debug("Approving workitem " + workItem.getName());
@@ -4404,7 +4404,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             Util.flushIterator(itIdentitySearch);
         }
         if (identityId != null) {
-            identity = (Identity) context.getObjectById(Identity.class, identityId);
+            identity = context.getObjectById(Identity.class, identityId);
         }
         List<ManagedAttribute> entList= new ArrayList<>();
         List<Bundle> roleList = new ArrayList<>();
@@ -4629,7 +4629,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         {
             authorize(new Authorizer[]{new OAuthRightAuthorizer(new String[]{"FullAccessServiceNowServiceCatalog"})});
             BranoBexContext context = BranoBexFactory.getCurrentContext();
-            Bundle aoRole = (Bundle) context.getObjectById(Bundle.class, accessObjectId);
+            Bundle aoRole = context.getObjectById(Bundle.class, accessObjectId);
             ManagedAttribute aoEnt = null;
             if (aoRole != null)
             {
@@ -4643,7 +4643,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             }
             else
             {
-                 aoEnt = (ManagedAttribute) context.getObjectById(ManagedAttribute.class, accessObjectId);
+                 aoEnt = context.getObjectById(ManagedAttribute.class, accessObjectId);
                 if (aoEnt != null)
                 {
                     if(aoEnt.getDisplayName()!=null)
