@@ -180,9 +180,9 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         Bundle b = null;
         List<java.util.Map<String, Object>> entDetails = null;
         RoleUtil rl = new RoleUtil();
-        b = (Bundle) context.getObjectByName(Bundle.class, name);
+        b = context.getObjectByName(Bundle.class, name);
         if(null != b){
-            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
         }
 
         if(null != entDetails && !entDetails.isEmpty()){
@@ -225,7 +225,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
     public Role getRoleByName(@PathParam("roleName") String roleName) throws GeneralException, JSONException {
         logger.trace("Entering getRoleByName for roleName `" + roleName + "`.");
         BranoBexContext context = BranoBexFactory.getCurrentContext();
-        Bundle bundle = (Bundle) context.getObjectByName(Bundle.class, roleName);
+        Bundle bundle = context.getObjectByName(Bundle.class, roleName);
 
         if (bundle != null) {
             return new Role(bundle.getId(), bundle.getName(), bundle.getDisplayName(),
@@ -714,7 +714,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         }
 
         if (identityId != null) {
-            identity = (Identity)context.getObjectById(Identity.class, identityId);
+            identity = context.getObjectById(Identity.class, identityId);
         }
 
         List<ManagedAttribute> entList = new ArrayList<ManagedAttribute>();
@@ -813,7 +813,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
                                     if(snAppList!="" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0){
 
-                                        entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
 
                                         if(null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
@@ -1089,7 +1089,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                                     if(((idbndls.getDisplayName() != null) && (idbndls.getDisplayName().toLowerCase().contains(remFilter.toLowerCase()))) || ((idbndls.getName()!=null) && (idbndls.getName().toLowerCase().contains(remFilter.toLowerCase()))))
                 					{
                                         if(snRemoveAppList!="" && snRemoveAppList != null && !snRemoveAppList.isEmpty() && snRemoveAppList.length() > 0){
-            					            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+            					            entDetails = RoleUtil.getAllSimpleEntitlements(idbndls, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
             					            if(null != entDetails && !entDetails.isEmpty()){
             					                for (Map details : entDetails) {
             					                    if(details.get("applicationName") != null && details.get("applicationName") != ""){
@@ -1242,7 +1242,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
                         if (!bdl.isDisabled()) {
                                 if(snAppList!="" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0){
-                                    entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),(Identity)context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
+                                    entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
 
                                     if(null != entDetails && !entDetails.isEmpty()){
                                         for (Map details : entDetails) {
@@ -1683,10 +1683,10 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             }else{
                 logger.debug("*Create Access Request for entitlement* ");
 
-                Identity identity = (Identity)context.getObjectByName(Identity.class, body.identityName);
+                Identity identity = context.getObjectByName(Identity.class, body.identityName);
 
                 IdentityService identityService = new IdentityService(context);
-                List<Link> links = identityService.getLinks(identity, (Application)context.getObjectByName(Application.class, body.application));
+                List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, body.application));
 
                 Link link = null;
                 String identityAttribute = null;
@@ -1732,10 +1732,10 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             }else{
                 logger.debug("*Remove Access Request for entitlement * ");
 
-                Identity identityN = (Identity)context.getObjectByName(Identity.class, body.identityName);
+                Identity identityN = context.getObjectByName(Identity.class, body.identityName);
 
                 IdentityService identityService = new IdentityService(context);
-                List<Link> links = identityService.getLinks(identityN, (Application)context.getObjectByName(Application.class, body.application));
+                List<Link> links = identityService.getLinks(identityN, context.getObjectByName(Application.class, body.application));
 
                 Link link = null;
                 String identityAttribute = null;
@@ -1766,12 +1766,12 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         }
 
         plan.add(accountRequest);
-        plan.setIdentity((Identity)context.getObjectByName(Identity.class, body.identityName));
+        plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
 
         Workflow lcmWorkflow = null;
 
         String sodPolicyScheme = "";
-        lcmWorkflow = (Workflow) context.getObjectByName(Workflow.class, body.workflowName);
+        lcmWorkflow = context.getObjectByName(Workflow.class, body.workflowName);
         if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for(Workflow.Variable key : vars){
@@ -1786,7 +1786,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             sodPolicyScheme = "continue";
         }
 
-        Identity launcher = (Identity) context.getObjectByName(Identity.class, snSetUpUserName);
+        Identity launcher = context.getObjectByName(Identity.class, snSetUpUserName);
         String launcherDisplayName = launcher.getDisplayableName();
 
         Attributes<String, Object> wfArgs = new Attributes<String, Object>();
@@ -1804,7 +1804,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         String targetId = plan.getIdentity().getId();
         WorkflowLaunch wflaunch = new WorkflowLaunch();
-        Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+        Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
         wflaunch.setWorkflowName(wf.getName());
         wflaunch.setWorkflowRef(wf.getName());
         wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -1826,7 +1826,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             Iterator<Object[]> iterator = context.search(IdentityRequest.class, qo, "name");
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
-                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, (String)values[0]);
+                IdentityRequest iq = context.getObjectByName(IdentityRequest.class, (String)values[0]);
                 if (taskResultId.equalsIgnoreCase(iq.getTaskResultId())) {
                     accessRequestId = (String)values[0];
                     break;
@@ -1849,7 +1849,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         String finalErrorMsg = "Failure in launchLCMProvisioning: ";
         if (accessRequestId != null) {
-            ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
             ir.setExternalTicketId(body.reqId);
             ir.setSource("Service-Now");
             ir.setRequesterDisplayName(launcherDisplayName);
@@ -1998,15 +1998,15 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 }else{
                     logger.debug("*Create Access Request for entitlement* ");
 
-                    Identity identity = (Identity)context.getObjectByName(Identity.class, request.identityName);
+                    Identity identity = context.getObjectByName(Identity.class, request.identityName);
 
                     IdentityService identityService = new IdentityService(context);
-                    List<Link> links = identityService.getLinks(identity, (Application)context.getObjectByName(Application.class, request.application));
+                    List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, request.application));
 
                     Link link = null;
                     String identityAttribute = null;
                     if (links.size() > 0) {
-                        link = (Link) links.get(0);
+                        link = links.get(0);
                         identityAttribute = link.getNativeIdentity();
                     }
 
@@ -2047,15 +2047,15 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 }else{
                     logger.debug("*Remove Access Request for entitlement * ");
 
-                    Identity identityN = (Identity)context.getObjectByName(Identity.class, request.identityName);
+                    Identity identityN = context.getObjectByName(Identity.class, request.identityName);
 
                     IdentityService identityService = new IdentityService(context);
-                    List<Link> links = identityService.getLinks(identityN, (Application)context.getObjectByName(Application.class, request.application));
+                    List<Link> links = identityService.getLinks(identityN, context.getObjectByName(Application.class, request.application));
 
                     Link link = null;
                     String identityAttribute = null;
                     if (links.size() > 0) {
-                        link = (Link) links.get(0);
+                        link = links.get(0);
                         identityAttribute = link.getNativeIdentity();
                     }
 
@@ -2082,12 +2082,12 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             plan.add(accountRequest);
         }
 
-        plan.setIdentity((Identity)context.getObjectByName(Identity.class, body.identityName));
+        plan.setIdentity(context.getObjectByName(Identity.class, body.identityName));
 
         Workflow lcmWorkflow = null;
 
         String sodPolicyScheme = "";
-        lcmWorkflow = (Workflow) context.getObjectByName(Workflow.class, body.workflowName);
+        lcmWorkflow = context.getObjectByName(Workflow.class, body.workflowName);
         if (lcmWorkflow != null && lcmWorkflow.getVariableDefinitions() != null) {
             List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
             for(Workflow.Variable key : vars){
@@ -2102,7 +2102,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             sodPolicyScheme = "continue";
         }
 
-        Identity launcher = (Identity) context.getObjectByName(Identity.class, snSetUpUserName);
+        Identity launcher = context.getObjectByName(Identity.class, snSetUpUserName);
         String launcherDisplayName = launcher.getDisplayableName();
 
         Attributes<String, Object> wfArgs = new Attributes<String, Object>();
@@ -2120,7 +2120,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
         String targetId = plan.getIdentity().getId();
         WorkflowLaunch wflaunch = new WorkflowLaunch();
-        Workflow wf = (Workflow)context.getObjectByName(Workflow.class, body.workflowName);
+        Workflow wf = context.getObjectByName(Workflow.class, body.workflowName);
         wflaunch.setWorkflowName(wf.getName());
         wflaunch.setWorkflowRef(wf.getName());
         wflaunch.setCaseName("Run " + body.workflowName + " for: " + body.identityName + " (" + new Date() + ")");
@@ -2142,7 +2142,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             Iterator<Object[]> iterator = context.search(IdentityRequest.class, qo, "name");
             while (iterator.hasNext()) {
                 Object[] values = iterator.next();
-                IdentityRequest iq = (IdentityRequest) context.getObjectByName(IdentityRequest.class, (String)values[0]);
+                IdentityRequest iq = context.getObjectByName(IdentityRequest.class, (String)values[0]);
                 if (taskResultId.equalsIgnoreCase(iq.getTaskResultId())) {
                     accessRequestId = (String)values[0];
                     break;
@@ -2164,7 +2164,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         }
 
         if (accessRequestId != null) {
-            ir = (IdentityRequest) context.getObjectByName(IdentityRequest.class, accessRequestId);
+            ir = context.getObjectByName(IdentityRequest.class, accessRequestId);
             ir.setExternalTicketId(body.reqId);
             ir.setSource("Service-Now");
             ir.setRequesterDisplayName(launcherDisplayName);
@@ -2281,7 +2281,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         String sodPolicyScheme = "";
 
         if (null != lcmWorkflowName) {
-            lcmWorkflow = (Workflow) context.getObjectByName(Workflow.class, lcmWorkflowName);
+            lcmWorkflow = context.getObjectByName(Workflow.class, lcmWorkflowName);
             if (lcmWorkflow != null) {
 
                 List<Workflow.Variable> vars = lcmWorkflow.getVariableDefinitions();
@@ -2325,7 +2325,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         }
 
         if (null != identityId) {
-            identity = (Identity)context.getObjectById(Identity.class, identityId);
+            identity = context.getObjectById(Identity.class, identityId);
             identityName = identity.getName();
         }
 
@@ -2595,12 +2595,12 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                         String application = map.get(c).get("application").toString();
 
                         IdentityService identityService = new IdentityService(context);
-                        List<Link> links = identityService.getLinks(identity, (Application)context.getObjectByName(Application.class, application));
+                        List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, application));
 
                         Link link = null;
                         String identityAttribute = null;
                         if (links.size() > 0) {
-                            link = (Link) links.get(0);
+                            link = links.get(0);
                             identityAttribute = link.getNativeIdentity();
                         }
 
@@ -2651,12 +2651,12 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                         String application = removeMap.get(a).get("application").toString();
 
                         IdentityService identityService = new IdentityService(context);
-                        List<Link> links = identityService.getLinks(identity, (Application)context.getObjectByName(Application.class, application));
+                        List<Link> links = identityService.getLinks(identity, context.getObjectByName(Application.class, application));
 
                         Link link = null;
                         String identityAttribute = null;
                         if (links.size() > 0) {
-                            link = (Link) links.get(0);
+                            link = links.get(0);
                             identityAttribute = link.getNativeIdentity();
                         }
 
@@ -2697,7 +2697,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
             launchArgsMap.put("violationReviewDecision", "ignore");
 
             WorkflowLaunch wflaunch = new WorkflowLaunch();
-            Workflow wf = (Workflow)context.getObjectByName(Workflow.class, "Identity Request Violation Review");
+            Workflow wf = context.getObjectByName(Workflow.class, "Identity Request Violation Review");
             wflaunch.setWorkflowName(wf.getName());
             wflaunch.setWorkflowRef(wf.getName());
             wflaunch.setVariables(launchArgsMap);
@@ -2815,7 +2815,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                     List<WorkItem> workitems = context.getObjects(WorkItem.class, queryOptionsWI);
 
                     for (WorkItem workitem : workitems) {
-                        WorkItem item = (WorkItem) context.getObjectById(WorkItem.class, workitem.getId());
+                        WorkItem item = context.getObjectById(WorkItem.class, workitem.getId());
                         ApprovalSet appSet = item.getApprovalSet();
                         Identity ownerObj = item.getOwner();
                         List<ApprovalItem> itemToApprove = appSet.getItems();
@@ -2902,7 +2902,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                     List<WorkItem> workitems = context.getObjects(WorkItem.class, queryOptionsWI);
 
                     for (WorkItem workitem : workitems) {
-                        WorkItem item = (WorkItem) context.getObjectById(WorkItem.class, workitem.getId());
+                        WorkItem item = context.getObjectById(WorkItem.class, workitem.getId());
                         ApprovalSet appSet = item.getApprovalSet();
                         Identity ownerObj = item.getOwner();
                         List<ApprovalItem> itemToReject = appSet.getItems();
@@ -3311,7 +3311,7 @@ public class ServiceNowIIQCustomResource extends BaseResource{
                 context.commitTransaction();
                 logger.debug("work-item with name " + workItem.getName() + " created successfully for ServiceNow approval " + approver.getName());
 
-                WorkItem createdWorkItem = (WorkItem) context.getObjectByName(WorkItem.class, workItem.getName());
+                WorkItem createdWorkItem = context.getObjectByName(WorkItem.class, workItem.getName());
 
                 // approve work-item
                 logger.debug("Approving workitem " + workItem.getName());
