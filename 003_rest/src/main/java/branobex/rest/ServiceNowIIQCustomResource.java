@@ -1463,7 +1463,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         }else if(error.size() == 0) {
 
             if (map != null) {
-                l1:
+                requestedAccess:
                 for (int a =0 ; a< map.size() ; a++) {
                     String accessType = map.get(a).get("type").toString();
                     String accessName = map.get(a).get("name").toString();
@@ -1480,7 +1480,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                     String displayName = getRoleDisplayNameByName(context, accessName);
                                     error.add("The role " + displayName + " you have selected is already assigned.");
                                     logger.debug("The role " + displayName + " you have selected is already assigned.");
-                                    continue l1;
+                                    continue requestedAccess;
                                 }
                             }
                         }
