@@ -144,11 +144,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         List<JSONObject> items = new ArrayList<JSONObject>();
         List <Map<String, Object>> entDetails = null;
-        RoleUtil roleUtil = new RoleUtil();
 
         Bundle b = context.getObjectByName(Bundle.class, name);
         if (null != b){
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
+            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
         }
         if (null != entDetails && !entDetails.isEmpty()){
             for (Map details : entDetails) {
@@ -452,7 +451,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                                 }
                             }
 
-                            RoleUtil roleUtil = new RoleUtil();
                             QueryOptions qobndl = new QueryOptions();
                             if (filter != "" && filter != null && !filter.isEmpty() && filter.length() > 0) {
                                 qobndl.add(Filter.or(Filter.like("Bundle.name", filter, Filter.MatchMode.ANYWHERE), Filter.like("Bundle.displayName", filter, Filter.MatchMode.ANYWHERE)));
@@ -473,7 +471,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                             for (Bundle bdl : bundle) {
                                 if(!bdl.isDisabled()){
                                     if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                        entDetails = roleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                        entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                         if (null != entDetails && !entDetails.isEmpty()){
                                             for (Map details : entDetails) {
                                                 if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
@@ -803,11 +801,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     }
                 
                     List<Bundle> bundle = context.getObjects(Bundle.class, qobndl);
-                    RoleUtil roleUtils = new RoleUtil();
                     for (Bundle bdl : bundle) {
                     	if(!bdl.isDisabled()){
                             if (snAppList != "" && snAppList != null && !snAppList.isEmpty() && snAppList.length() > 0) {
-                                entDetails = roleUtils.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
+                                entDetails = RoleUtil.getAllSimpleEntitlements(bdl, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class,getAuthenticatedUser()));
                                 if (null != entDetails && !entDetails.isEmpty()){
                                     for (Map details : entDetails) {
                                         if (details.get("applicationName") != null && details.get("applicationName") != "" && details.get("applicationName").toString().equalsIgnoreCase(snAppList) && !bdl.isDisabled()) {
