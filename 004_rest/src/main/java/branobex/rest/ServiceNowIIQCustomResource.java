@@ -182,7 +182,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         final String userAgent = userAgents != null && !userAgents.isEmpty() ? userAgents.get(0) : null;
         logger.info("User agent - " + userAgent);
         BranoBexFactory.getCurrentContext();
-        IIQMetadata.put("version", "3.2.0");
+        IIQMetadata.put("version", PluginDetails.version);
 
         Configuration sysConfig = Configuration.getSystemConfig();
         // This reports the global scopingEnabled setting from the system configuration. Clients
