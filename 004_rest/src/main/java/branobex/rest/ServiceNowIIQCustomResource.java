@@ -216,7 +216,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         BranoBexContext context = BranoBexFactory.getCurrentContext();
         List<JSONObject> items = new ArrayList<JSONObject>();
         List<Map<String, Object>> entDetails = null;
-        new RoleUtil();
         // An unknown role name gives an empty JSON array, not an error, because entDetails stays
         // null.
         Bundle bundle = context.getObjectByName(Bundle.class, name);
@@ -1396,7 +1395,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 
 							}
 						}
-						new RoleUtil();
 
 						QueryOptions queryOptionsForRoles = new QueryOptions();
 						// Order by functionality
@@ -1880,7 +1878,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
 					}
 
 					List<Bundle> bundle = context.getObjects(Bundle.class, qobndl);
-					new RoleUtil();
 
 					for (Bundle bdl : bundle) {
 						if(!bdl.isDisabled()) {
@@ -3378,12 +3375,11 @@ public class ServiceNowIIQCustomResource extends BaseResource {
         List<Map<String, Object>> entDetails = null;
         try {
             BranoBexContext context = BranoBexFactory.getCurrentContext();
-            RoleUtil roleUtil = new RoleUtil();
             Bundle b = context.getObjectByName(Bundle.class, roleName);
             if (null != b) {
                 entitlements.add(Util.isNullOrEmpty(b.getDisplayName()) ? b.getName() : b.getDisplayName());
             }
-            entDetails = roleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"),
+            entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"), TimeZone.getTimeZone("IST"),
                     context.getObjectByName(Identity.class, getAuthenticatedUser()));
 
             if (null != entDetails && !entDetails.isEmpty()) {
@@ -4438,7 +4434,6 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     }
                     logger.debug("Final Entitlement list "+entList);
                     //Get roles for the search
-                    RoleUtil roleUtil = new RoleUtil();
                     QueryOptions queryOptionsForRoles = new QueryOptions();
                     queryOptionsForRoles.setOrderAscending(sortOrderFromAdd);
                     queryOptionsForRoles.setOrderBy(Util.isEmpty(sortColumnBy) ? "displayName" : sortColumnBy);
