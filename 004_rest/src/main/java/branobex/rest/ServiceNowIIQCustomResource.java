@@ -4395,7 +4395,7 @@ public class ServiceNowIIQCustomResource extends BaseResource {
             qoSearchIdentity.addFilter(Filter.eq(identityAttributeName, identityName));
             Iterator itIdentitySearch = context.search(Identity.class, qoSearchIdentity, "id");
             if (itIdentitySearch.hasNext()) {
-                identityId = (String) ((Object[]) (Object[]) itIdentitySearch.next())[0];
+                identityId = (String) ((Object[]) itIdentitySearch.next())[0];
             }
             Util.flushIterator(itIdentitySearch);
         }
