@@ -4420,10 +4420,10 @@ public class ServiceNowIIQCustomResource extends BaseResource {
                     queryOptionsForEntilements.addFilter(Filter.eq("requestable",true));
                     queryOptionsForEntilements.addFilter(Filter.ne("ManagedAttribute.type","Permission"));
                     logger.debug("Filter query string " + queryOptionsForEntilements.toString());
-                    List<ManagedAttribute> maList1 = context.getObjects(ManagedAttribute.class, queryOptionsForEntilements);
-                    logger.debug("Retrieved Entitlement list " + maList1);
+                    List<ManagedAttribute> requestableEntitlements = context.getObjects(ManagedAttribute.class, queryOptionsForEntilements);
+                    logger.debug("Retrieved Entitlement list " + requestableEntitlements);
                   //filter based on search string
-                    for (ManagedAttribute ent:maList1)
+                    for (ManagedAttribute ent:requestableEntitlements)
                     {
                         String entDescription = ent.getDescription("en_US");
                         String displayName  = ent.getDisplayableName();
