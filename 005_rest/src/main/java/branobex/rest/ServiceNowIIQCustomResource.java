@@ -179,7 +179,6 @@ public class ServiceNowIIQCustomResource extends BaseResource{
         List<JSONObject> items = new ArrayList<JSONObject>();
         Bundle b = null;
         List<java.util.Map<String, Object>> entDetails = null;
-        RoleUtil rl = new RoleUtil();
         b = context.getObjectByName(Bundle.class, name);
         if(null != b){
             entDetails = RoleUtil.getAllSimpleEntitlements(b, context, new Locale("en", "US"),TimeZone.getTimeZone("IST"),context.getObjectByName(Identity.class, this.getAuthenticatedUser()));
@@ -778,7 +777,6 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 	                    }
 	                }
 
-                         RoleUtil rl = new RoleUtil();
 
 	                QueryOptions qobndl = new QueryOptions();
 
@@ -1236,7 +1234,6 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 
                              List<Bundle> bundle = context.getObjects(Bundle.class, qobndl);
 
-                             RoleUtil rl = new RoleUtil();
 	                for (Bundle bdl : bundle)
 	                {
 
