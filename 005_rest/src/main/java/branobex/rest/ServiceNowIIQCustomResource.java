@@ -777,7 +777,6 @@ public class ServiceNowIIQCustomResource extends BaseResource{
 	                    }
 	                }
 
-
 	                QueryOptions qobndl = new QueryOptions();
 
                         if(filter!="" && filter != null && !filter.isEmpty() && filter.length() > 0){
